@@ -113,7 +113,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollConsumed)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed)) {
                     this.lastTouchY -= this.scrollConsumed[1];
                     event.offsetLocation(0.0f, (float) this.scrollConsumed[1]);
                     this.totalOffsetY += this.scrollConsumed[1];
