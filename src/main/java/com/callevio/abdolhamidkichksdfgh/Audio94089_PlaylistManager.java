@@ -124,7 +124,7 @@ public class Audio94089_PlaylistManager extends IntentService
                 if (this.loader != null)
                 {
                     // Mark the running load or save as cancelled
-                    this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    this.loader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
                 }
                 if (this.expander != null)
                 {
@@ -241,7 +241,7 @@ public class Audio94089_PlaylistManager extends IntentService
                             this.expander = new Playlist.PlaylistExpander
                             ( 
                                 currentPlaylist.playlistId,
-                                currentPlaylist.baseValue
+                                currentPlaylist.folder
                             );
                             if (this.expander != null)
                             {
@@ -252,12 +252,12 @@ public class Audio94089_PlaylistManager extends IntentService
 
                                 // The current playlist's values are copied onto the expander
                                 // before items are added.
-                                this.expander.primaryValue = currentPlaylist.primaryValue;
-                                this.expander.tertiaryValue = currentPlaylist.tertiaryValue;
-                                this.expander.secondaryValue = currentPlaylist.secondaryValue;
-                                this.expander.quaternaryValue = currentPlaylist.quaternaryValue;
+                                this.expander.source = currentPlaylist.source;
+                                this.expander.shuffleMode = currentPlaylist.shuffleMode;
+                                this.expander.repeatMode = currentPlaylist.repeatMode;
+                                this.expander.className = currentPlaylist.className;
 
-                                playlist = this.expander.addItems(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -332,9 +332,9 @@ public class Audio94089_PlaylistManager extends IntentService
                 // Taken before opening, so age counts from the start of the request.
                 long time = System.currentTimeMillis();
 
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
         
-                if ( (this.loader.isCancelled() == false) && (this.loader.isFailed() == false) )
+                if ( (this.loader.isCancelled() == false) && (this.loader.hasFailed() == false) )
                 {
                     long age = time - this.loader.lastModified;
     
@@ -346,7 +346,7 @@ public class Audio94089_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        Playlist playlist = this.loader.read(this);
+                        Playlist playlist = this.loader.toPlaylist(this);
     
                         setStatus(PlaylistManagerStatus.FRESH);
                         result = playlist;
@@ -383,7 +383,7 @@ public class Audio94089_PlaylistManager extends IntentService
             }
             try
             {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
 
                 setStatus(PlaylistManagerStatus.SAVED);
 
@@ -459,9 +459,9 @@ public class Audio94089_PlaylistManager extends IntentService
     {
         // A running save is left alone while the status is SAVING.
         if ( (this.status != PlaylistManagerStatus.SAVING) && (this.loader != null) && 
-                                                              (this.loader.isLoading() || this.loader.isSaving()) )
+                                                              (this.loader.isPending() || this.loader.isRunning()) )
         {
-            this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            this.loader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
         }
         if ( (this.expander != null) && (this.expander.isRunning() || this.expander.isPending()) )
         {

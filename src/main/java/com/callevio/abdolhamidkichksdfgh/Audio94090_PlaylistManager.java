@@ -177,11 +177,11 @@ public class Audio94090_PlaylistManager extends IntentService
 			{
 				long startTimeMillis = System.currentTimeMillis();
 				
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				
-				if (!playlistFile.isCancelled() && !playlistFile.hasError())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long ageMillis = startTimeMillis - playlistFile.timestampMillis;
+					long ageMillis = startTimeMillis - playlistFile.lastModified;
 					
 					// A max age of zero or less disables the age check. A negative age, meaning
 					// the timestamp is later than the start time, counts as stale. Example: max
@@ -232,7 +232,7 @@ public class Audio94090_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 
 					saved = true;
 					
@@ -279,7 +279,7 @@ public class Audio94090_PlaylistManager extends IntentService
 		// cancelled. A pending or running expander is always cancelled.
 		if (status != STATUS_SAVING)
 			if ((playlistFile != null)
-					&& (playlistFile.isReading() || playlistFile.isWriting()))
+					&& (playlistFile.isPending() || playlistFile.isRunning()))
 				playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -428,7 +428,7 @@ public class Audio94090_PlaylistManager extends IntentService
 							{
 								expander = new Playlist.PlaylistExpander(
 										existingPlaylist.playlistId,
-										existingPlaylist.name);
+										existingPlaylist.folder);
 
 								if (expander != null)
 								{
@@ -437,14 +437,14 @@ public class Audio94090_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.ownerType = existingPlaylist.ownerType;
-									expander.contentType = existingPlaylist.contentType;
-									expander.iconType = existingPlaylist.iconType;
-									expander.trueSource = existingPlaylist.trueSource;
+									expander.source = existingPlaylist.source;
+									expander.shuffleMode = existingPlaylist.shuffleMode;
+									expander.repeatMode = existingPlaylist.repeatMode;
+									expander.className = existingPlaylist.className;
 
 									expandedPlaylist = expander
 											.expand(files, titles, descriptions, trackTypes)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}

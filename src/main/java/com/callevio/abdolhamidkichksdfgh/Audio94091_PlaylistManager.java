@@ -68,7 +68,7 @@ public class Audio94091_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist = null;
 	
 	// Status of the current operation of this IntentService.
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	
 	/**
 	 * Set from onStartCommand on the main thread and read by onHandleIntent on the worker thread,
@@ -112,10 +112,10 @@ public class Audio94091_PlaylistManager extends IntentService
 	}
 	
 	// Returns status stored in shared preferences.
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistManagerStatus readStatus(ContextWrapper context)
 	{
 		// UNKNOWN is returned when no status has ever been stored.
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(
 			PREFERENCES_NAME, MODE_PRIVATE);
@@ -123,9 +123,9 @@ public class Audio94091_PlaylistManager extends IntentService
 			&& prefs.contains(PREFERENCES_KEY_STATUS))
 		{
 			String statusName = prefs.getString(
-				PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				PREFERENCES_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name());
 			// The stored string is always a name() written by setStatus, so valueOf maps it back.
-			status = PlaylistStatus.valueOf(statusName);
+			status = PlaylistManagerStatus.valueOf(statusName);
 		}
 		
 		return status;
@@ -163,23 +163,23 @@ public class Audio94091_PlaylistManager extends IntentService
 					// A zero or negative limit means any age is accepted.
 					if (maxAgeMillisecs <= 0)
 					{
-						playlist = playlistFile.parse(this);
-						this.setStatus(PlaylistStatus.FRESH);
+						playlist = playlistFile.toPlaylist(this);
+						this.setStatus(PlaylistManagerStatus.FRESH);
 					}
 					else
 					{
 						// check if not too old
-						long age = now - playlistFile.timestamp;
+						long age = now - playlistFile.lastModified;
 						// A timestamp in the future gives a negative age and also counts as stale.
 						// With the one-day default of 86,400,000 ms, a file 25 hours old has an
 						// age of 90,000,000 ms and is stale.
 						if (age < 0 || age > maxAgeMillisecs)
 							// too old
-							this.setStatus(PlaylistStatus.STALE);
+							this.setStatus(PlaylistManagerStatus.STALE);
 						else
 						{
-							playlist = playlistFile.parse(this);
-							this.setStatus(PlaylistStatus.FRESH);
+							playlist = playlistFile.toPlaylist(this);
+							this.setStatus(PlaylistManagerStatus.FRESH);
 						}
 					}
 				}
@@ -188,12 +188,12 @@ public class Audio94091_PlaylistManager extends IntentService
 			{
 				// FileNotFoundException is an IOException, so it must be caught before the general
 				// case.
-				this.setStatus(PlaylistStatus.NOT_FOUND);
+				this.setStatus(PlaylistManagerStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				this.setStatus(PlaylistStatus.ERROR_LOADING);
+				this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -213,7 +213,7 @@ public class Audio94091_PlaylistManager extends IntentService
 			&& filename != null && !"".equals(filename))
 		{
 			// set status to "saving"
-			this.setStatus(PlaylistStatus.SAVING);
+			this.setStatus(PlaylistManagerStatus.SAVING);
 			
 			// save playlist to file
 			playlistFile = new Playlist.PlaylistFile(playlist);
@@ -225,7 +225,7 @@ public class Audio94091_PlaylistManager extends IntentService
 				playlistFile.save(this, filename);	// may throw
 				// The status is stored before the broadcast, so receivers that read preferences
 				// see SAVED.
-				this.setStatus(PlaylistStatus.SAVED);
+				this.setStatus(PlaylistManagerStatus.SAVED);
 				
 				// send a saved broadcast
 				Intent intent = new Intent();
@@ -243,7 +243,7 @@ public class Audio94091_PlaylistManager extends IntentService
 		}
 		
 		// no playlist or filename, or saving failed
-		this.setStatus(PlaylistStatus.ERROR_SAVING);
+		this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		// The filename may be null here, and broadcastError then leaves that extra out.
 		this.broadcastError(filename, null);
 	}
@@ -253,7 +253,7 @@ public class Audio94091_PlaylistManager extends IntentService
 	 * see it without the service instance. commit() writes synchronously, so the new value is
 	 * visible once this returns.
 	 */
-	private void setStatus(PlaylistStatus status)
+	private void setStatus(PlaylistManagerStatus status)
 	{
 		// store status locally
 		this.status = status;
@@ -292,23 +292,23 @@ public class Audio94091_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus
+		PlaylistManagerStatus
 			status = readStatus(context);
-		return (status == PlaylistStatus.LOADING
-				|| status == PlaylistStatus.EXPANDING);
+		return (status == PlaylistManagerStatus.LOADING
+				|| status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus
+		PlaylistManagerStatus
 			status = readStatus(context);
-		return (status == PlaylistStatus.SAVING
-				|| status == PlaylistStatus.EXPANDING);
+		return (status == PlaylistManagerStatus.SAVING
+				|| status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	@Override
@@ -321,14 +321,14 @@ public class Audio94091_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not stopped here. Only loading or parsing is stopped.
-		if ((this.status != PlaylistStatus.SAVING)
+		if ((this.status != PlaylistManagerStatus.SAVING)
 			&& playlistFile != null
-			&& (playlistFile.isLoading() || playlistFile.isParsing()))
+			&& (playlistFile.isPending() || playlistFile.isRunning()))
 			// may be loading or parsing
-			playlistFile.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+			playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 		
 		if (expander != null
-			&& (expander.isExpanding() || expander.isCheckingAvailability()))
+			&& (expander.isPending() || expander.isRunning()))
 			// may be expanding or availability checking
 			expander.cancel();
 		
@@ -348,7 +348,7 @@ public class Audio94091_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action))
 			{
-				this.setStatus(PlaylistStatus.LOADING);
+				this.setStatus(PlaylistManagerStatus.LOADING);
 				
 				// load from file
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -368,7 +368,7 @@ public class Audio94091_PlaylistManager extends IntentService
 						|| (expander != null && expander.isCancelled()))
 					{
 						// cancelled
-						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+						this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					}
 					else if (playlist != null)
@@ -403,14 +403,14 @@ public class Audio94091_PlaylistManager extends IntentService
 				else
 				{
 					// no filename
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
 				}
 			}
 			
 			else if (ACTION_EXPAND.equals(action))
 			{
-				this.setStatus(PlaylistStatus.EXPANDING);
+				this.setStatus(PlaylistManagerStatus.EXPANDING);
 				
 				// expand
 				String playlistId;
@@ -420,11 +420,11 @@ public class Audio94091_PlaylistManager extends IntentService
 				// not affect this run.
 				final Playlist p = currentPlaylist;
 				if (p != null)
-					playlistId = p.id;
+					playlistId = p.playlistId;
 				else
 				{
 					// no current playlist
-					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 					return;
 				}
@@ -442,8 +442,8 @@ public class Audio94091_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					// cancelled
-					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, p.id);
+					this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					this.broadcastError(null, p.playlistId);
 				}
 				else if (p != null)
 				{
@@ -451,7 +451,7 @@ public class Audio94091_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						expander = new Playlist.PlaylistExpander(
-							p.id, p.location);
+							p.playlistId, p.folder);
 						if (expander != null)
 						{
 							String[] urls =
@@ -464,12 +464,12 @@ public class Audio94091_PlaylistManager extends IntentService
 								resources.getStringArray(trackTypesResId);
 							
 							// The header fields are copied so the expanded playlist keeps them.
-							expander.title = p.title;
-							expander.creator = p.creator;
-							expander.annotation = p.annotation;
-							expander.info = p.info;
-							expandedPlaylist = expander.addTracks(
-								urls, titles, descriptions, trackTypes).toPlaylist();
+							expander.source = p.source;
+							expander.shuffleMode = p.shuffleMode;
+							expander.repeatMode = p.repeatMode;
+							expander.className = p.className;
+							expandedPlaylist = expander.expand(
+								urls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -478,13 +478,13 @@ public class Audio94091_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					// Cancellation takes precedence over any expanded result.
-					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}
 				else if (expandedPlaylist != null)
 				{
 					// success
-					this.setStatus(PlaylistStatus.EXPANDED);
+					this.setStatus(PlaylistManagerStatus.EXPANDED);
 					
 					if (expandedPlaylist != null)
 					{
@@ -494,7 +494,7 @@ public class Audio94091_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,	// current playlist's ID
-												 expandedPlaylist.id);
+												 expandedPlaylist.playlistId);
 						// The expanded broadcast is sent before saving, so the save's own SAVED or
 						// error broadcast follows it.
 						this.sendBroadcast(broadcastIntent);
@@ -507,7 +507,7 @@ public class Audio94091_PlaylistManager extends IntentService
 				else
 				{
 					// failure
-					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}
 			}
@@ -516,7 +516,7 @@ public class Audio94091_PlaylistManager extends IntentService
 			{
 				// savePlaylist sets SAVING again only for valid input. For invalid input the
 				// status goes straight from here to ERROR_SAVING.
-				this.setStatus(PlaylistStatus.SAVING);
+				this.setStatus(PlaylistManagerStatus.SAVING);
 				
 				// save the /current/ playlist to file
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);	// filename is required
@@ -547,7 +547,7 @@ public class Audio94091_PlaylistManager extends IntentService
 				
 				if (playlistFile != null)
 					// may be loading or parsing
-					playlistFile.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+					playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 				
 				if (expander != null)	// may be expanding or availability checking
 					expander.cancel();

@@ -290,7 +290,7 @@ public class Audio94092_PlaylistManager extends IntentService {
         if (status != PlaylistManagerStatus.SAVING){
             if (loader != null) {
                 if ((loader.isPending()) || (loader.isRunning())) {
-                    loader.stopMode = Playlist.PlaylistFile.StopMode.STOPPED;
+                    loader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
                 }
             }
         }
@@ -366,7 +366,7 @@ public class Audio94092_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The ID is kept before expansion, so error broadcasts can still name the
                     // input playlist.
-                    String playlistid = playlist.id;
+                    String playlistid = playlist.playlistId;
 
                     // The default 0 is not a valid resource ID, so all four IDs must be supplied,
                     // or getStringArray throws.
@@ -387,13 +387,13 @@ public class Audio94092_PlaylistManager extends IntentService {
                     if (cancelled){
                         // cancelled
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                     } else {
 
                         // Expand the playlist.
                         Resources resources;
                         if ((resources = getResources()) != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
                             if (expander != null) {
                                 String[] trackfiles = resources.getStringArray(tracksresid);
                                 String[] titles = resources.getStringArray(titlesresid);
@@ -401,12 +401,12 @@ public class Audio94092_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carry over the source information of the input playlist.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.sourceUrl = playlist.sourceUrl;
-                                currentExpander.sourceRecord = playlist.sourceRecord;
-                                currentExpander.localPath = playlist.localPath;
-                                currentExpander.downloadTime = playlist.downloadTime;
+                                currentExpander.source = playlist.source;
+                                currentExpander.shuffleMode = playlist.shuffleMode;
+                                currentExpander.repeatMode = playlist.repeatMode;
+                                currentExpander.className = playlist.className;
                                 // Run the expander.
-                                expandedplaylist = currentExpander.expand(trackfiles, titles, descriptions, trackTypes).getPlaylist();
+                                expandedplaylist = currentExpander.expand(trackfiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -427,7 +427,7 @@ public class Audio94092_PlaylistManager extends IntentService {
                             // Keep the expanded playlist, so that an activity
                             // restarted while expanding can get hold of it.
                             currentPlaylist = expandedplaylist;
-                            broadcastintent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.PLAYLIST_ID", expandedplaylist.id);
+                            broadcastintent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.PLAYLIST_ID", expandedplaylist.playlistId);
                             sendBroadcast(broadcastintent);
                         }
 
@@ -480,7 +480,7 @@ public class Audio94092_PlaylistManager extends IntentService {
             // reads it.
             cancelled = true;
             if (loader != null) {
-                loader.stopMode = Playlist.PlaylistFile.StopMode.STOPPED;
+                loader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
             }
             if (expander != null){
                 expander.cancel();
