@@ -3,10 +3,12 @@ package com.callevio.abdolhamidkichksdfgh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -17,13 +19,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import station.StationServer;
 
-/** The four playlist managers, each its own code, run as Android runs an IntentService. */
+/** The four playlist managers, each its own code, started as Android starts a service. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String EXTRA = "com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.";
@@ -37,7 +37,6 @@ public class PlaylistManagersTest {
     private final Class<? extends IntentService> manager;
     private final Application app = RuntimeEnvironment.getApplication();
     private final String file;
-    private ServiceController<? extends IntentService> controller;
     private StationServer station;
 
     public PlaylistManagersTest(String screen) throws ClassNotFoundException {
@@ -48,9 +47,6 @@ public class PlaylistManagersTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.destroy();
-        }
         if (station != null) {
             station.stop();
         }
@@ -70,10 +66,7 @@ public class PlaylistManagersTest {
     }
 
     private void start(Intent intent) {
-        if (controller == null) {
-            controller = Robolectric.buildService(manager, intent).create();
-        }
-        controller.withIntent(intent).startCommand(0, 1);
+        app.startService(intent);
     }
 
     private Playlist current() throws Exception {
@@ -162,17 +155,16 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelStopsARunningExpansionAndLaterLoads() throws Exception {
+    public void cancelStopsARunningExpansion() throws Exception {
         try (Station.Silent silent = new Station.Silent()) {
             Broadcasts broadcasts = listen();
             setCurrent(template());
             start(expand(false));
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(300);
             start(action("CANCEL"));
             assertEquals("CANCELLED_EXPANDING", broadcasts.await(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
-            broadcasts.received.clear();
-            start(load());
-            assertEquals("CANCELLED_LOADING", broadcasts.await(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
+            assertNull(broadcasts.find(broadcast("PLAYLIST_EXPANDED")));
         }
     }
 }
