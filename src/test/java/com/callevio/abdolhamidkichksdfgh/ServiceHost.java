@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
@@ -42,12 +41,23 @@ public final class ServiceHost {
     private static final Map<ComponentName, Record> records = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
     private static int nextStartId;
+    /** The application the records belong to; each test runs with a new one. */
+    private static Context application;
+
+    private static synchronized void forOwnApplication() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            records.clear();
+            bindings.clear();
+        }
+    }
 
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     private static ComponentName resolve(Intent intent) {
+        forOwnApplication();
         if (intent.getComponent() != null) {
             return intent.getComponent();
         }
@@ -180,14 +190,9 @@ public final class ServiceHost {
 
     /** The running instance of a service class, or null. */
     static synchronized <T extends Service> T get(Class<T> type) {
+        forOwnApplication();
         Record record = records.get(new ComponentName(RuntimeEnvironment.getApplication(), type));
         return record == null ? null : type.cast(record.service);
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        records.clear();
-        bindings.clear();
     }
 
     @Implements(className = "android.app.ContextImpl")
