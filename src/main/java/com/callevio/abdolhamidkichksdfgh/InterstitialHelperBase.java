@@ -39,8 +39,8 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent receivedIntent) {
             // Null intents and other actions are ignored, so the shared state changes only on this
             // broadcast.
-            if (receivedIntent != null && "com.example.podcast.broadcast.STATE_CHANGED".equals(receivedIntent.getAction())) {
-                String stateName = receivedIntent.getStringExtra("com.example.podcast.extra.STATE");
+            if (receivedIntent != null && "com.callevio.abdolhamidkichksdfgh.broadcast.STATE_CHANGED".equals(receivedIntent.getAction())) {
+                String stateName = receivedIntent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.STATE");
                 if (stateName == null) {
                     return;
                 }
@@ -61,7 +61,7 @@ public abstract class InterstitialHelperBase {
                         if (awaitingPausedItem) {
                             Object item;
                             try {
-                                item = receivedIntent.getParcelableExtra("com.example.podcast.extra.CURRENT_ITEM");
+                                item = receivedIntent.getParcelableExtra("com.callevio.abdolhamidkichksdfgh.extra.CURRENT_ITEM");
                             } catch (RuntimeException exc) {
                                 item = null;
                             }
@@ -127,7 +127,7 @@ public abstract class InterstitialHelperBase {
     static void registerStateReceiver(Context context) {
         // The static field makes repeat calls register nothing more.
         if (stateReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.podcast.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.broadcast.STATE_CHANGED");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, intentFilter);
