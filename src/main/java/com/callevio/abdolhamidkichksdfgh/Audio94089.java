@@ -56,9 +56,18 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio94089 extends AndromoActivity implements View.OnClickListener, OnTrackSelectedListener, OnTrackMenuListener {
+	/**
+	 * Plays a track that was downloaded, or found in the cache, at the user's "download and play".
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (intent.getBooleanExtra("com.callevio.abdolhamidkichksdfgh.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.FROM_URI"));
+				if (index != -1) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 
@@ -96,7 +105,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						}
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							if (blinkController != null && currentTimeView != null) {
@@ -182,8 +191,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepDownloads = CacheSettings.keepDownloads();
-				boolean resumeQueued = CacheSettings.resumeQueued();
+				boolean keepDownloads = CacheSettings.isEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is playing another list, each track is compared against
@@ -195,7 +204,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameTrack = item.isSameTrack(current);
+							boolean sameTrack = item.matches(current);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// a download marked as finished whose file is gone (or not kept) is reset
@@ -203,12 +212,12 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheState cacheState = cacheItem.state;
+								CacheState cacheState = cacheItem.status;
 								// Queued downloads are restarted only for cacheable, non-live
 								// items, with the same flags as the plain download in the context
 								// menu (group 12).
 								if (resumeQueued && cacheState == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!sameList || !sameTrack)) {
@@ -296,7 +305,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// audioService is used without a null check on this line; the check on the next lines
@@ -308,12 +317,12 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -336,10 +345,13 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Names the file this activity's cache records are kept in.
-			cacheService.setCacheFile("Audio94089_cache.dat");
+			cacheService.queueLoad("Audio94089_cache.dat");
+			refreshTask = new CacheRefreshTask();
+			refreshTask.activity = Audio94089.this;
+			refreshTask.execute();
 		}
 
 		@Override
@@ -358,6 +370,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver serviceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private View trackInfoView;
 	private Audio94089.CacheRefreshTask refreshTask;
@@ -377,7 +390,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	private boolean needsPlaylistSync;
 	private boolean playlistExpandable;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheSession cacheObserver;
 	private PlayMode playMode;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
@@ -414,7 +427,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Saved and restored under LastBad7Html. isNewSource compares a uri against it.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	AudioItem trackInfoItem;
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
@@ -588,8 +601,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	private void fillTrackInfo(AudioItem trackItem, TrackInfoResult trackInfo) {
 		if (trackInfo != null && trackInfo != TrackInfoResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (trackInfo.getDescription().length() > 0) {
-				trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+			if (trackInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = trackItem.title;
 			}
@@ -680,7 +693,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				boolean sameAsList = false;
 				if (playlist != null) {
-					sameAsList = filteredList.sameAs(playlist);
+					sameAsList = filteredList.hasSameTracks(playlist);
 				}
 				if (!sameAsList) {
 					filteredList.shuffle();
@@ -758,7 +771,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 * Both buttons share one listener, which tells them apart by the button code.
 	 */
 	private void showConfirmDialog(String str, DialogInterface.OnClickListener yesHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(str).a(yesHandler).b(yesHandler).a(cancelHandler).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, yesHandler).setNegativeButton(android.R.string.cancel, yesHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -800,7 +813,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 * A null uri is never treated as new.
 	 */
 	private boolean isNewSource(String str) {
-		return str != null && !str.equals(lastBad7Html);
+		return str != null && !str.equals(lastBadHtml);
 	}
 
 	/**
@@ -860,12 +873,12 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					}
 					// keep the track the service is on selected in the new playlist
 					int idx = currentList.getCurrentIndex();
-					if (idx == -1 || !AudioItem.sameTrack(currentList.getItem(idx), audioService.getCurrentItem())) {
+					if (idx == -1 || !AudioItem.isSameTrack(currentList.getItem(idx), audioService.getCurrentItem())) {
 						AudioItem currentVariant = audioService.getCurrentItem();
 						if (currentVariant != null) {
-							idx = newPlaylist.indexOf(currentVariant);
+							idx = newPlaylist.indexOfItem(currentVariant);
 							if (idx == -1) {
-								idx = newPlaylist.indexOf(currentVariant.uri);
+								idx = newPlaylist.indexOfUri(currentVariant.uri);
 							}
 						} else {
 							idx = -1;
@@ -873,7 +886,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					}
 					// Stays -1 when the track cannot be found, and isAvailable is what stops that
 					// -1 from being set as the current index.
-					if (newPlaylist.isAvailable(idx)) {
+					if (newPlaylist.isValidIndex(idx)) {
 						newPlaylist.setCurrentIndex(idx);
 					}
 				}
@@ -882,7 +895,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -967,11 +980,11 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem soundItem = null;
-				if (playlist.isAvailable(position)) {
+				if (playlist.isValidIndex(position)) {
 					soundItem = playlist.getItem(position);
 				}
 				if (soundItem != null) {
-					if (soundItem.type.isLive()) {
+					if (soundItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
 					} else if (!hasTelephony() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1016,9 +1029,9 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
+			Intent intent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
 			intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Nulling titleView makes the next updateSeekBar fetch the title from the service
@@ -1091,7 +1104,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.Audio94089.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio94089_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio94089/playlist_527281_550641_94089";
+		expander.playlistId = "Audio94089/playlist_527281_550641_94089";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1244,7 +1257,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
 			refreshPending = false;
 			return;
 		}
@@ -1258,7 +1271,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -1277,12 +1290,12 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1345,7 +1358,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1394,7 +1407,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused && blinkController != null) {
@@ -1421,7 +1434,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefresh();
@@ -1466,7 +1479,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 */
 	@Override
 	public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
-		if (playlist != null && playlist.isAvailable(i)) {
+		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem item = playlist.getItem(i);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
@@ -1485,6 +1498,17 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (showShare) {
 				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files that are not live streams can be kept in the cache.
+			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+				if (cacheService != null && cacheService.hasFile(item.uri)) {
+					contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheService != null && cacheService.getStatus(item.uri) == CacheState.DOWNLOADING) {
+					contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1591,8 +1615,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+						audioService.startPosition = 0;
+						intent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
 						intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.PLAYER_TYPE", 0);
 						startService(intent);
@@ -1604,24 +1628,24 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				}
 				case R.id.pause: {
 					if (audioService != null) {
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass()));
 						return;
 					}
 					return;
 				}
 				case R.id.stop: {
 					if (audioService != null) {
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
 						return;
 					}
 					return;
 				}
 				case R.id.prev: {
 					if (isCurrentPlaylistPlaying()) {
-						startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousIntentAction(), null, this, audioService.getClass()));
 						return;
 					} else if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1635,10 +1659,10 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				}
 				case R.id.next: {
 					if (isCurrentPlaylistPlaying()) {
-						startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getNextIntentAction(), null, this, audioService.getClass()));
 						return;
 					} else if (playlist != null) {
-						playlist.advance(PlaybackTrigger.MANUAL);
+						playlist.moveToNext(PlaybackTrigger.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1706,7 +1730,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 							if (item != null) {
 								String str = nowPlayingText(item);
 								String shareText = str.length() == 0
-										? getString(R.string.listening_to, AppIconHelper.getIcon(this, appIconResId)) : str;
+										? getString(R.string.listening_to, AppIconHelper.getLabel(this, appIconResId)) : str;
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1727,7 +1751,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem resolvedItem = playlist.getItem(i);
 						if (resolvedItem != null) {
-							resolvedItem.type.isLive();
+							resolvedItem.type.isLiveStream();
 							trackInfoItem = resolvedItem;
 							showDialog(3);
 						}
@@ -1736,7 +1760,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null) {
 						AudioItem resolvedItem = playlist.getItem(i);
-						if (resolvedItem != null && resolvedItem.isCacheable() && !resolvedItem.type.isLive()) {
+						if (resolvedItem != null && resolvedItem.isRemote() && !resolvedItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(resolvedItem.uri, false, true);
 							} else {
@@ -1755,7 +1779,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(i);
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(cacheItem.uri, false, false);
 								break;
@@ -1790,17 +1814,17 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				case 16:
 					// The pause intent carries no index, so it acts on whatever track the service
 					// is on, provided the service holds this list and the row is enabled.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(i)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
+						startService(new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(i)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
+						startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18:
@@ -1809,17 +1833,17 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						// seekTo(0) happens only when the service holds this list. Cached progress
 						// is reset whenever the cache service is bound. The list is redrawn only
 						// if something was reset.
-						boolean matchingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(i);
+						boolean matchingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
 						if (matchingCurrentPlaylist) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(i), 0);
+								cacheService.setProgress(playlist.getItemUri(i), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(i), 0);
+							cacheService.setProgress(playlist.getItemUri(i), 0);
 							reset = true;
 						} else {
 							reset = false;
@@ -1908,12 +1932,12 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (appIconResId == -1) {
-			appIconResId = AppIconHelper.getIcon(this);
+			appIconResId = AppIconHelper.getLabelId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a track-info lookup was in progress or the info dialog was open at save
 			// time.
@@ -1944,8 +1968,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio94089/playlist_527281_550641_94089";
-				expander = expander.withResources(this, R.array.Audio94089_track_files, R.array.Audio94089_track_titles, R.array.Audio94089_track_descriptions, R.array.Audio94089_track_types);
+				expander.playlistId = "Audio94089/playlist_527281_550641_94089";
+				expander = expander.fromResources(this, R.array.Audio94089_track_files, R.array.Audio94089_track_titles, R.array.Audio94089_track_descriptions, R.array.Audio94089_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1986,17 +2010,17 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2083,8 +2107,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		switch (menuItem.getItemId()) {
 			case R.id.share: {
 				str = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						str = getString(R.string.listening_to, new Object[]{trackTitle});
 					}
@@ -2099,7 +2123,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					str = nowPlayingText(playlist.getCurrentItem());
 				}
 				if (str.length() == 0) {
-					str = getString(R.string.listening_to, new Object[]{AppIconHelper.getIcon(this, appIconResId)});
+					str = getString(R.string.listening_to, new Object[]{AppIconHelper.getLabel(this, appIconResId)});
 				}
 				intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2110,7 +2134,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2344,11 +2368,26 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			final AudioItem itemForInfo = trackInfoItem;
 			if (itemForInfo != null) {
-				if (itemForInfo.type.isLive()) {
+				if (itemForInfo.type.isLiveStream()) {
 					if (isNewSource(itemForInfo.uri)) {
 						trackInfoItem = itemForInfo;
-						ShoutcastLookupHandler lookupHandler = new ShoutcastLookupHandler() {
-							public final void resultsReady(TrackInfoResult trackInfoResult) {
+						MetadataFetchTask.ResultListener lookupHandler = new MetadataFetchTask.ResultListener() {
+							@Override
+							public final void onFailure(String uri, int status) {
+								// Only statuses -3 and -1 store the uri in lastBadHtml. Every other
+								// status is ignored.
+								switch (status) {
+									case -3:
+									case -1:
+										lastBadHtml = uri;
+										break;
+									default:
+										break;
+								}
+							}
+
+							@Override
+							public final void onResult(TrackInfoResult trackInfoResult) {
 								showTrackInfo(itemForInfo, trackInfoResult);
 							}
 						};
@@ -2360,9 +2399,29 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					trackInfoItem = itemForInfo;
-					ShoutcastLookupHandler lookupHandler = new ShoutcastLookupHandler() {
-						public final void resultsReady(TrackInfoResult trackInfoResult) {
-							showTrackInfo(itemForInfo, trackInfoResult);
+					TrackInfoListener lookupHandler = new TrackInfoListener() {
+						@Override
+						public final void onTrackLoaded(TrackInfo trackInfo) {
+							removeDialog(3);
+							trackInfoTask = null;
+							trackInfoItem = null;
+							trackInfoTitle = itemForInfo.title;
+							// A null result clears artist, album and year, so values from a
+							// previously shown track never remain.
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = itemForInfo.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (itemForInfo.isAsset()) {
@@ -2403,6 +2462,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						removeDialog(3);
 						showingTrackInfo = false;
 						trackInfoTask = null;
+						Toast.makeText(Audio94089.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2545,7 +2605,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2581,6 +2641,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, 1);
 		}
+		// The cache records are kept by AudioCacheService, bound while this screen is started.
+		bindService(new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
 		if (serviceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.broadcast.STATE_CHANGED");
 			filter.addAction("com.callevio.abdolhamidkichksdfgh.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2601,6 +2663,13 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.Audio94089.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2636,6 +2705,13 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (serviceReceiver != null) {
 			unregisterReceiver(serviceReceiver);
