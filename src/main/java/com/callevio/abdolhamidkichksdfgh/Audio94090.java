@@ -55,7 +55,7 @@ import java.io.IOException;
  * Audio player and list of audio tracks.
  */
 public class Audio94090 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackMenuListener {
+        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
     /**
      * Ids for the managed dialogs shown with showDialog and removed with removeDialog.
@@ -70,7 +70,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     /**
      * This field is static, so every instance of this activity shares one helper.
      */
-    private static AndromoActivity.ParentActivityHelper parentHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -80,6 +80,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheUpdateTask cacheUpdateTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -92,8 +93,8 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Holds the uri of the last track whose metadata fetch came back null. Task completion
-     * callbacks write it and the main thread reads it, hence volatile. hasNewTrackInfo uses it to
+     * Holds the uri of the last live stream whose status page was missing or unreadable. Task
+     * completion callbacks write it and the main thread reads it, hence volatile. hasNewTrackInfo uses it to
      * skip a second live-stream fetch for that uri, and it survives recreation through the saved
      * state.
      */
@@ -173,7 +174,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             isSeekUpdateEnabled();
 
             // If the state is still paused, start it blinking.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -185,24 +186,24 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                     // isSameAs ours, the activity adopts the service's instance, so both see the
                     // same current index and modes. If it is a different list, neither side
                     // changes and the service keeps playing it.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the service's copy.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(isCachingEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(isCachingEnabled());
                         isCachingEnabled();
                         // Update the adapter's playlist.
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     // An empty or missing service playlist is replaced by ours, and the retry
                     // count is reset.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(isCachingEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // pendingRefresh asks for the first track to start once both a playlist and the
@@ -236,8 +237,11 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // Get the cache index file.
-            cacheService.loadIndex("Audio94090_cache.dat");
+            cacheService.queueLoad("Audio94090_cache.dat");
             isCachingEnabled();
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio94090.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -276,7 +280,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -333,7 +337,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                     metadata += ")";
                     trackTitle += metadata;
                 }
-                if (track.isOnline()) {
+                if (track.showsUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -442,11 +446,11 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      * being restored; onRestart passes a day.
      */
     private void refreshPlaylist(long maxPlaylistAge) {
-        Intent intent = new Intent("com.example.audioplayer.Audio94090.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.action.LOAD",
                 null, this, Audio94090_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILENAME",
                 "Audio94090_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxPlaylistAge);
         startService(intent);
     }
@@ -455,21 +459,21 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      * Only fills the fields that onPrepareDialog reads; nothing is shown here. Artist, album and
      * year are cleared each time, so those rows stay hidden.
      */
-    private void showTrackInfo(AudioItem track, StreamMetadata metadata) {
-        // metadata is compared by reference with StreamMetadata.empty(). Only that shared instance
+    private void showTrackInfo(AudioItem track, TrackInfoResult metadata) {
+        // metadata is compared by reference with TrackInfoResult.empty(). Only that shared instance
         // or null skips the stream section.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfoResult.empty()) {
             String nl = System.getProperty("line.separator");
             // A stream title is shown under the track title, after a blank line.
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = track.title + nl + nl + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = track.title + nl + nl + metadata.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
             // A nonzero status is shown as online. Listener counts and bitrate follow, each on its
             // own line.
             trackInfoShoutcast =
-                    (metadata.status != 0
+                    (metadata.online != 0
                             ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
@@ -495,7 +499,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      * onSaveInstanceState no longer stores GettingTrackInfo and a recreated activity does not
      * start the fetch again. The dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfoAndShow(final AudioItem track, final StreamMetadata metadata) {
+    private void showTrackInfoAndShow(final AudioItem track, final TrackInfoResult metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -578,7 +582,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         updateShuffleIndicator(shuffleMode);
         // Save shuffle state to preferences.
         SharedPreferences settings = getSharedPreferences(
-                "com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+                "com.callevio.abdolhamidkichksdfgh.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -612,7 +616,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -640,7 +644,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         // If playing, update AudioService's copy of the repeat mode.
         if (audioService != null) {
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         // Keep the local playlist in sync.
         if (playlist != null) {
@@ -650,7 +654,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         updateRepeatIndicator(repeatMode);
         // Save repeat state to preferences.
         SharedPreferences settings = getSharedPreferences(
-                "com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+                "com.callevio.abdolhamidkichksdfgh.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -671,12 +675,12 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -720,7 +724,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -761,7 +765,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Open the system screen that grants the write settings permission.
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.audioplayer"));
+                                intent.setData(Uri.parse("package:com.callevio.abdolhamidkichksdfgh"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -790,19 +794,19 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.verify();
                 // The current track is carried over only when the service's list differs from the
                 // current one by isEqualTo. An equal list skips straight to copying the player
                 // state.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getTrack(index),
-                            audioService.getNowPlayingItem())) {
-                        AudioItem item = audioService.getNowPlayingItem();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOfItem(item);
                             if (index == -1) {
@@ -816,10 +820,10 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -853,17 +857,17 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             // Use the color for the currently selected theme.
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                accentColor = ThemeAttrs.readColor(ThemeAttrs.obtainTheme(this, themeId));
             }
         } else {
             accentColor = textColor;
         }
         iconColor = accentColor;
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, themeId), accentColor);
+            iconColor = ThemeAttrs.readColorOr(ThemeAttrs.obtainTheme(this, themeId), accentColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -924,7 +928,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 // Get the item at pos.
                 AudioItem item = null;
                 if (playlist.isValidIndex(pos)) {
-                    item = playlist.getTrack(pos);
+                    item = playlist.getItem(pos);
                 }
 
                 // If we weren't able to determine the AudioItem from
@@ -946,10 +950,10 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Start a service to set the given item as the given sound.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folderPath);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", which);
+                    intent.putExtra("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.AUDIO_FOLDER",
+                            playlist.folder);
+                    intent.putExtra("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.RINGTONE_TYPE", which);
                     startService(intent);
                 }
             } else {
@@ -988,21 +992,21 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(pos);
         }
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(pos);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             // A track the user picks turns auto-resume off.
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
 
             // Start the service playing the given position.
-            Intent intent = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.getPlayIntentAction(),
                     null, this,
                     audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", pos);
+            intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.TRACK_INDEX", pos);
             startService(intent);
             // Dropping the view makes the next updateSeekBar refresh the title from the service.
             trackTitleView = null;
@@ -1085,26 +1089,26 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      * progress stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio94090.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio94090_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio94090/playlist_527281_550641_94090";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.className = getClass().getName();
-        Audio94090_PlaylistManager.setSharedPlaylist(builder.build());
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
+        Audio94090_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio94090_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio94090_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio94090_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio94090_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILENAME",
                 "Audio94090_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -1117,13 +1121,13 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Create the adapter.
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio94090));
             } else {
                 // Update the adapter's playlist.
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1140,7 +1144,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             // another playlist; a paused session of this list is left to resume. The flag is
             // cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrackAt(0);
@@ -1157,7 +1161,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getSharedPreferences(
-                "com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+                "com.callevio.abdolhamidkichksdfgh.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(
                     "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1181,7 +1185,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getSharedPreferences(
-                "com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+                "com.callevio.abdolhamidkichksdfgh.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(
                     "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1201,7 +1205,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     /**
      * A list with no fully visible row, for example an empty one, saves position 0. These values
      * go to the activity's own preferences, unlike the modes, which use the shared
-     * "com.example.audioplayer.AudioActivity" file.
+     * "com.callevio.abdolhamidkichksdfgh.AudioActivity" file.
      */
     private void savePlaybackState() {
         // Save scroll position and player state.
@@ -1218,7 +1222,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
 
                     // Save playlist and player state.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1232,7 +1236,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1248,7 +1252,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stop();
+            blinkController.stopBlink();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1273,7 +1277,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1286,7 +1290,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1323,7 +1327,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1379,17 +1383,17 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      * because the intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio94090.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.action.SAVE",
                 null, this, Audio94090_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILENAME",
                 "Audio94090_playlist.json");
-        Audio94090_PlaylistManager.setSharedPlaylist(playlist);
+        Audio94090_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void startTimeBlink() {
         if (blinkController != null) {
-            blinkController.start();
+            blinkController.startBlink();
         }
     }
 
@@ -1416,9 +1420,9 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes both. The ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int pos) {
+    public final void onCreateTrackMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem item = playlist.getTrack(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -1440,6 +1444,17 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             if (shareEnabled) {
                 menu.add(4, pos, 0,
                         R.string.audio_context_menu_share);
+            }
+            // Remote files that are not live streams can be kept in the cache.
+            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                if (cacheService != null && cacheService.hasFile(item.uri)) {
+                    menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1471,7 +1486,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1516,33 +1531,33 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     // Start the service playing the current cursor position.
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
+                    Intent intent = new Intent(audioService.getPlayIntentAction(), null, this,
                                     audioService.getClass());
                     int pos = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", pos);
-                    intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.TRACK_INDEX", pos);
+                    intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(),
+                    startService(new Intent(audioService.getPauseIntentAction(),
                             null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(),
+                    startService(new Intent(audioService.getStopIntentAction(),
                             null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, previous and next only move the local
                 // cursor and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPreviousIntentAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -1556,7 +1571,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(),
+                    startService(new Intent(audioService.getNextIntentAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToNext(Playlist.PlaybackTrigger.MANUAL);
@@ -1653,12 +1668,12 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String nowPlayingText = buildNowPlayingText(track);
                                 String shareText = nowPlayingText.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppResources.getName(this, defaultArtResId)) : nowPlayingText;
+                                        AppIconHelper.getLabel(this, defaultArtResId)) : nowPlayingText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1681,7 +1696,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 case 6:
                     // Show track info.
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             track.type.isLiveStream();
                             pendingTrackInfoItem = track;
@@ -1693,15 +1708,15 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     // Download and play.
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", track.uri);
-                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
@@ -1713,16 +1728,16 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     // Download without playing.
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", track.uri);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1730,7 +1745,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.getTrack(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -1754,11 +1769,11 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause the track if it is the current one.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
-                        startService(new Intent(audioService.getPauseAction(), null, this,
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
+                        startService(new Intent(audioService.getPauseIntentAction(), null, this,
                                 audioService.getClass()));
                     }
                     break;
@@ -1766,11 +1781,11 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // Stop the track if it is the current one.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
-                        startService(new Intent(audioService.getStopAction(), null, this,
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
+                        startService(new Intent(audioService.getStopIntentAction(), null, this,
                                 audioService.getClass()));
                     }
                     break;
@@ -1782,17 +1797,17 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                     // Rewind the track to its start.
                     if (audioService != null && playlist != null) {
                         boolean refresh;
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1809,15 +1824,15 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 case 19:
                     // Delete the cached file.
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteFile(track.uri);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1905,7 +1920,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtResId == -1) {
-            defaultArtResId = AppResources.getDefaultResId(this);
+            defaultArtResId = AppIconHelper.getLabelId(this);
         }
 
         // Restore the activity state if it's a restart.
@@ -1941,7 +1956,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         pendingRefresh = false;
         // When the playlist manager is already running, the playlist arrives later through
         // PlaylistManagerReceiver instead of being built here.
-        if (!Audio94090_PlaylistManager.isRunning(this)) {
+        if (!Audio94090_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio94090_track_types,
                     R.array.Audio94090_track_files);
             if (playlistExpandable) {
@@ -1953,13 +1968,13 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the stored modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio94090/playlist_527281_550641_94090";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio94090_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio94090_track_files,
                         R.array.Audio94090_track_titles,
                         R.array.Audio94090_track_descriptions,
                         R.array.Audio94090_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.className = getClass().getName();
@@ -1974,7 +1989,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio94090_track_types, R.array.Audio94090_track_files);
             }
-            if (Audio94090_PlaylistManager.isBusy(this)) {
+            if (Audio94090_PlaylistManager.isExpanding(this)) {
                 // Start the progress indicator in the action bar.
                 showRefreshAction();
             }
@@ -1984,7 +1999,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad manager and start the ad.
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2007,18 +2022,18 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             case DialogId.TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DialogId.PROGRESS:
@@ -2115,8 +2130,8 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getNowPlayingItem();
-                    if (item2 != null && item2.isOnline()) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.showsUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2125,11 +2140,11 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // If the audio service isn't initialized, use the
                     // current track of the playlist.
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrentTrack());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
                         ? getString(R.string.listening_to,
-                        AppResources.getName(this, defaultArtResId)) : nowPlayingText;
+                        AppIconHelper.getLabel(this, defaultArtResId)) : nowPlayingText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2142,7 +2157,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(),
+                    startService(new Intent(audioService.getStopIntentAction(),
                             null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -2396,17 +2411,23 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                     // Live stream: get the metadata from the stream on the web.
                     if (hasNewTrackInfo(track.uri)) {
                         pendingTrackInfoItem = track;
-                        TrackInfoTask.OnTaskCompleted listener =
-                                new TrackInfoTask.OnTaskCompleted() {
+                        MetadataFetchTask.ResultListener listener =
+                                new MetadataFetchTask.ResultListener() {
                                     @Override
-                                    public void onMetadataTaskCompleted(AudioItem track,
-                                                                        StreamMetadata metadata) {
-                                        // A null result records the uri as failed before the
-                                        // dialog is shown; showTrackInfo treats null metadata like
-                                        // empty metadata.
-                                        if (metadata == null) {
-                                            lastBadHtml = track.uri;
+                                    public void onFailure(String uri, int status) {
+                                        // Only statuses -3 and -1 record the uri as failed.
+                                        switch (status) {
+                                            case -3:
+                                            case -1:
+                                                lastBadHtml = uri;
+                                                break;
+                                            default:
+                                                break;
                                         }
+                                    }
+
+                                    @Override
+                                    public void onResult(TrackInfoResult metadata) {
                                         showTrackInfoAndShow(track, metadata);
                                     }
                                 };
@@ -2415,19 +2436,32 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                         task.execute(new String[]{track.uri});
                     } else {
                         // No new metadata.
-                        showTrackInfoAndShow(track, StreamMetadata.empty());
+                        showTrackInfoAndShow(track, TrackInfoResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = track;
-                    TrackInfoTask.OnTaskCompleted listener =
-                            new TrackInfoTask.OnTaskCompleted() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onMetadataTaskCompleted(AudioItem track,
-                                                                    StreamMetadata metadata) {
-                                    if (metadata == null) {
-                                        lastBadHtml = track.uri;
+                                public void onTrackLoaded(TrackInfo trackInfo) {
+                                    removeDialog(DialogId.PROGRESS);
+                                    trackInfoTask = null;
+                                    pendingTrackInfoItem = null;
+                                    trackInfoTitle = track.title;
+                                    if (trackInfo != null) {
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
+                                    } else {
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
                                     }
-                                    showTrackInfoAndShow(track, metadata);
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = track.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DialogId.TRACK_INFO);
                                 }
                             };
                     if (track.isAsset()) {
@@ -2436,7 +2470,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             // The asset path is the playlist folder joined with the track uri:
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                             // folder leaves the uri unchanged.
@@ -2445,20 +2479,10 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filepath)});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the task and pending item are dropped
-                            // so nothing is saved for recreation, and a toast is posted.
+                            // so nothing is saved for recreation, and the info dialog shows the
+                            // track's own title and description.
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio94090.this,
-                                                R.string.track_has_no_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                            showTrackInfoAndShow(track, TrackInfoResult.empty());
                         }
                     } else {
                         ShoutcastFetchTask shoutcastTask =
@@ -2471,7 +2495,8 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(Audio94090.this, R.string.track_has_no_info,
+                        removeDialog(DialogId.PROGRESS);
+                        Toast.makeText(Audio94090.this, R.string.unable_to_get_track_info,
                                 Toast.LENGTH_LONG).show();
                     }
                 });
@@ -2578,7 +2603,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistManagerStatus status = Audio94090_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -2660,22 +2685,34 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         // Start service to function independently from activity.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.example.audioplayer.audio.action.START",
+            Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache records are kept by AudioCacheService, bound while this screen is started.
+        bindService(new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheFilter = new IntentFilter(
+                    "com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
         }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter(
-                    "com.example.audioplayer.broadcast.STATE_CHANGED");
+                    "com.callevio.abdolhamidkichksdfgh.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction(
-                    "com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                    "com.callevio.abdolhamidkichksdfgh.broadcast.NOW_PLAYING_TEXT_CHANGED");
             audioServiceFilter.addAction(
-                    "com.example.audioplayer.broadcast.POSITION_CHANGED");
+                    "com.callevio.abdolhamidkichksdfgh.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction(
-                    "com.example.audioplayer.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+                    "com.callevio.abdolhamidkichksdfgh.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.callevio.abdolhamidkichksdfgh.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2685,9 +2722,9 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
 
         if (setRingtoneReceiver == null) {
             IntentFilter setRingtoneFilter = new IntentFilter(
-                    "com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+                    "com.callevio.abdolhamidkichksdfgh.SetRingtoneService.RINGTONE_SET");
             setRingtoneFilter.addAction(
-                    "com.example.audioplayer.SetRingtoneService.ERROR");
+                    "com.callevio.abdolhamidkichksdfgh.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2697,15 +2734,15 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistManagerReceiver == null) {
             IntentFilter playlistManagerFilter = new IntentFilter(
-                    "com.example.audioplayer.Audio94090.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistManagerFilter.addAction(
-                    "com.example.audioplayer.Audio94090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistManagerFilter.addAction(
-                    "com.example.audioplayer.Audio94090.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerFilter.addAction(
-                    "com.example.audioplayer.Audio94090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerFilter.addAction(
-                    "com.example.audioplayer.Audio94090.PlaylistManager.broadcast.ERROR");
+                    "com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2727,7 +2764,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist if the playlist manager isn't already saving it.
-        if (playlistExpandable && !Audio94090_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio94090_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2742,8 +2779,15 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // Receivers.
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2794,8 +2838,8 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+            if (!"com.callevio.abdolhamidkichksdfgh.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.callevio.abdolhamidkichksdfgh.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2808,14 +2852,14 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.Audio94090.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // If we were playing a playlist that just got reloaded,
                 // update it.
                 boolean playingThisPlaylist = true;
                 // True when the service is bound and holds either no playlist or one that isSameAs
                 // ours. False when the service is unbound or playing another list.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     playingThisPlaylist = false;
                 }
 
@@ -2824,7 +2868,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode backupShuffleMode = loadShuffleMode();
 
                 // Load the playlist that was passed back.
-                Playlist playlistManagerPlaylist = Audio94090_PlaylistManager.getSharedPlaylist();
+                Playlist playlistManagerPlaylist = Audio94090_PlaylistManager.getCurrentPlaylist();
                 if (playlistManagerPlaylist != null) {
                     // The modes read just above are put back after the swap, so the stored shuffle
                     // and repeat choices win over whatever the loaded list carries.
@@ -2848,7 +2892,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                         // We have to reset the list in AudioService because it has a reference
                         // to the list of tracks that was replaced.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isPlaybackUpdateEnabled();
@@ -2859,22 +2903,22 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
 
                     // Show paused state in case we were playing this list.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCachingEnabled();
                 }
-            } else if ("com.example.audioplayer.Audio94090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // Load it by expanding it from the packaged resources instead.
                 expandPlaylist();
-            } else if ("com.example.audioplayer.Audio94090.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // If we were playing a playlist that just got reloaded,
                 // update it.
                 boolean playingThisPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     playingThisPlaylist = false;
                 }
 
@@ -2883,7 +2927,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode backupShuffleMode = loadShuffleMode();
 
                 // Load the playlist that was passed back.
-                Playlist playlistManagerPlaylist = Audio94090_PlaylistManager.getSharedPlaylist();
+                Playlist playlistManagerPlaylist = Audio94090_PlaylistManager.getCurrentPlaylist();
                 if (playlistManagerPlaylist != null) {
                     playlist = playlistManagerPlaylist;
 
@@ -2902,21 +2946,21 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                         // We have to reset the list in AudioService because it has a reference
                         // to the list of tracks that was replaced.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCachingEnabled();
                 }
 
                 // Stop the progress indicator in the action bar.
                 hideRefreshAction();
-            } else if (!"com.example.audioplayer.Audio94090.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if (!"com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.example.audioplayer.Audio94090.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    && "com.callevio.abdolhamidkichksdfgh.Audio94090.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR broadcasts reach here; PLAYLIST_SAVED matches no branch and is
                 // ignored. The STATUS extra must be the exact name of a PlaylistManagerStatus
                 // constant, because valueOf throws on anything else.
                 String errorCodeString = intent.getStringExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.STATUS");
+                        "com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.STATUS");
                 if (errorCodeString != null) {
                     PlaylistManagerStatus status =
                             PlaylistManagerStatus.valueOf(errorCodeString);
@@ -2935,10 +2979,19 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Plays a track that was downloaded, or found in the cache, at the user's "download and play".
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             isCachingEnabled();
+            if (intent.getBooleanExtra("com.callevio.abdolhamidkichksdfgh.extra.AUTOPLAY", false) && playlist != null) {
+                int pos = playlist.indexOfUri(intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.FROM_URI"));
+                if (pos != -1) {
+                    playTrackAt(pos);
+                }
+            }
         }
     }
 
@@ -2952,13 +3005,13 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
 
             if (isPlayingThisPlaylist()) {
-                if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.callevio.abdolhamidkichksdfgh.broadcast.STATE_CHANGED".equals(action)) {
                     String stateCode = intent.getStringExtra(
-                            "com.example.audioplayer.extra.STATE");
-                    intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be the exact name of an AudioService.State constant;
+                            "com.callevio.abdolhamidkichksdfgh.extra.STATE");
+                    intent.getIntExtra("com.callevio.abdolhamidkichksdfgh.extra.PLAYER_TYPE", 0);
+                    // The STATE extra must be the exact name of an AudioService.PlaybackState constant;
                     // valueOf throws otherwise, and on null as well.
-                    switch (AudioService.State.valueOf(stateCode)) {
+                    switch (AudioService.PlaybackState.valueOf(stateCode)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -3006,26 +3059,26 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.callevio.abdolhamidkichksdfgh.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra(
-                                "com.example.audioplayer.extra.SEEK_POSITION", 0);
+                                "com.callevio.abdolhamidkichksdfgh.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
                     } else {
                         isSeekUpdateEnabled();
                     }
-                } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.callevio.abdolhamidkichksdfgh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     isNowPlayingUpdateEnabled();
                     String nowPlayingText = intent.getStringExtra(
-                            "com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                            "com.callevio.abdolhamidkichksdfgh.extra.NOW_PLAYING_TEXT");
                     // A missing or empty text is shown as the no-track string. While the service
                     // is stopped and the title shows something else, the new text is replaced by
                     // an empty one.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // If the service state is stop, don't overwrite the text.
                         if (audioService != null &&
-                                audioService.getState() == AudioService.State.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -3034,10 +3087,10 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.no_track);
                     }
                     setTrackTitle(nowPlayingText);
-                } else if (!"com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.example.audioplayer.broadcast.ERROR".equals(action)) {
+                } else if (!"com.callevio.abdolhamidkichksdfgh.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.callevio.abdolhamidkichksdfgh.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra(
-                            "com.example.audioplayer.extra.ERROR_MESSAGE");
+                            "com.callevio.abdolhamidkichksdfgh.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -3060,45 +3113,45 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Service is running.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlayingThisPlaylist
-                            ? activity.audioService.getNowPlayingItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Update the status of all files.
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(nowPlayingItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // If the file is marked as downloaded but can't be used...
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileExists(uri))) {
                                     // ...change it to downloaded = false.
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // Queued entries are downloaded only while downloads are allowed,
                                 // and never for live streams or items that are not downloadable. A
                                 // PLAYING or STREAMING status left on any track other than the one
                                 // now playing from this list is reset to STOPPED.
-                                if (downloadAllowed && cacheState == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Make sure live streams are not downloaded.
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.Status.PLAYING ||
-                                        cacheState == CacheItem.Status.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // The file isn't being played.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3110,16 +3163,16 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri,
-                                                CacheItem.Status.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setStatus(uri,
-                                                CacheItem.Status.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri,
-                                            CacheItem.Status.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3133,11 +3186,11 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                     changed = false;
                     // Update the status of all files.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getCacheItem(uri).downloaded
+                                    && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.isCachedFileExists(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;

@@ -62,7 +62,7 @@ public class AudioScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio94089", 5, true}});
+        return Arrays.asList(new Object[][] {{"Audio94089", 5, true}, {"Audio94090", 3, false}});
     }
 
     private final Class<? extends AndromoActivity> type;
@@ -199,9 +199,11 @@ public class AudioScreensTest {
     @Test
     public void trackInfoShowsForEveryKindOfTrack() throws Exception {
         AudioItem asset = screen.item(screen.first(TrackType.ASSET));
-        AssetFileDescriptor file = app.getAssets().openFd(asset.uri);
+        DataSource assetSource;
+        try (AssetFileDescriptor file = app.getAssets().openFd(asset.uri)) {
+            assetSource = DataSource.toDataSource("asset@" + file.getStartOffset());
+        }
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        DataSource assetSource = DataSource.toDataSource("asset@" + file.getStartOffset());
         ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station Band");
         screen.chooseFromTrackMenu(screen.first(TrackType.ASSET), "Track info");
         Dialog info = awaitInfoDialog();
