@@ -55,10 +55,10 @@ import java.io.IOException;
  * Audio94091_PlaylistManager.
  */
 public class Audio94091 extends AndromoActivity implements View.OnClickListener,
-    AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackMenuListener {
+    PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean sRoleOkay = true;
 
-    private static AndromoActivity.ParentNavigation appActivityHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker appActivityHelper = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
 
@@ -227,9 +227,9 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             updateSeekBar();
 
             // If the player is paused, blink the current time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.start();
+                    blinkTimer.startBlink();
                 }
             }
 
@@ -254,7 +254,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                         audioService.setResumePlayback(false);
 
                         // Show the service's playlist in the list.
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -291,7 +291,10 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadCache("Audio94091_cache.dat");
+            audioCacheService.queueLoad("Audio94091_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio94091.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -377,7 +380,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Include the link if the item has one to share
-                if (audioItem.hasLink()) {
+                if (audioItem.showsUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -495,7 +498,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
      * the fetch as in progress.
      */
     private void showTrackInfo(final AudioItem audioItem,
-                                      final StreamMetadata streamMetadata) {
+                                      final TrackInfoResult streamMetadata) {
         // No longer getting track info
         pendingInfoTask = null;
         pendingInfoItem = null;
@@ -509,7 +512,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
 
                     // Get the online status and Shoutcast data if it's a stream
                     if (streamMetadata != null
-                            && streamMetadata != StreamMetadata.empty()) {
+                            && streamMetadata != TrackInfoResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (streamMetadata.getSongTitle().length() > 0) {
                             // For example, title "Radio" with song "X" gives "Radio", a blank
@@ -520,7 +523,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = audioItem.title;
                         }
                         // A non-zero streamStatus means the stream is online.
-                        trackInfoShoutcast = streamMetadata.streamStatus != 0 ?
+                        trackInfoShoutcast = streamMetadata.online != 0 ?
                                 getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator;
@@ -614,7 +617,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle it unless it has the same order as ours.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -663,7 +666,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     imageView.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
+                    imageView.setColorFilter(ThemeAttrs.resolveColor(this,
                             R.attr.colorPrimary));
                     imageView.setColorFilter(
                             lightColor, PorterDuff.Mode.SRC_IN);
@@ -711,12 +714,12 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener okCancelClickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okCancelClickListener);
-        builder.b(okCancelClickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okCancelClickListener);
+        builder.setNegativeButton(android.R.string.cancel, okCancelClickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -772,7 +775,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
      */
     private static boolean isCachedFilePresent(Audio94091 activity, String itemId) {
         return activity.audioCacheService != null && itemId != null && itemId.length() > 0
-                && new File(activity.audioCacheService.getCachePath(itemId)).exists();
+                && new File(activity.audioCacheService.getPath(itemId)).exists();
     }
 
     /**
@@ -826,10 +829,10 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.verify();
                 // When the service already holds our current playlist, the index search is
                 // skipped. Only the player state is copied before the hand-over.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is on an unrelated playlist. Leave it completely alone;
                         // setPlaylist below is not reached.
@@ -840,7 +843,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     // an item and then by URI. For example, if the playing URI now sits at index
                     // 5, the cursor moves to 5.
                     int matchingIndex = servicePlaylist.getCurrentIndex();
-                    if (matchingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(matchingIndex),
+                    if (matchingIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(matchingIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -858,7 +861,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The player state is copied so the list's state icons match the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -892,18 +895,18 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         // Use the given color for the playback controls, or the toolbar
         // theme's icon color if none was given.
         if (primaryColor == -1) {
-            int iconsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int iconsTheme = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
             if (iconsTheme != 0) {
-                lightColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, iconsTheme));
+                lightColor = ThemeAttrs.readColor(ThemeAttrs.obtainTheme(this, iconsTheme));
             }
         } else {
             lightColor = primaryColor;
         }
         accentColor = lightColor;
-        int iconsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int iconsTheme = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
         if (iconsTheme != 0) {
             // Derive the color for inactive indicators from the toolbar theme.
-            accentColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, iconsTheme), lightColor);
+            accentColor = ThemeAttrs.readColorOr(ThemeAttrs.obtainTheme(this, iconsTheme), lightColor);
         }
         // Add the color to icons and text in the media controls
         ImageView imageView;
@@ -1038,7 +1041,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(index);
         }
@@ -1049,7 +1052,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             audioService.setResumePlayback(false);
 
             Intent playerServiceIntent = new Intent(
-                    audioService.getPlayAction(),
+                    audioService.getPlayIntentAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1120,7 +1123,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     Intent playerServiceIntent = new Intent(
-                            audioService.getPlayAction(),
+                            audioService.getPlayIntentAction(),
                             null,
                             Audio94091.this,
                             audioService.getClass());
@@ -1137,7 +1140,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent playerServiceIntent = new Intent(
-                        audioService.getPauseAction(),
+                        audioService.getPauseIntentAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1146,7 +1149,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent playerServiceIntent = new Intent(
-                            audioService.getStopAction(),
+                            audioService.getStopIntentAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1157,7 +1160,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 // to go to the previous track.
                 if (isPlayingThisPlaylist()) {
                     Intent playerServiceIntent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPreviousIntentAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1182,7 +1185,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 // to go to the next track.
                 if (isPlayingThisPlaylist()) {
                     Intent playerServiceIntent = new Intent(
-                        audioService.getNextAction(),
+                        audioService.getNextIntentAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1252,7 +1255,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             String message = "";
             // What the player is on takes priority, skipping the "no track" placeholder. The app
             // label is the last fallback.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String mediaPlayerTrackTitle = audioService.getNowPlayingText();
                 if (mediaPlayerTrackTitle != null &&
                         mediaPlayerTrackTitle.length() > 0 &&
@@ -1263,7 +1266,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 AudioItem mediaPlayerAudioItem =
                     audioService.getCurrentItem();
                 if (mediaPlayerAudioItem != null &&
-                    mediaPlayerAudioItem.hasLink()) {
+                    mediaPlayerAudioItem.showsUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1286,7 +1289,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         } else if (menuItemId == R.id.stop) {
             if (audioService != null) {
                 Intent playerServiceIntent = new Intent(
-                        audioService.getStopAction(),
+                        audioService.getStopIntentAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1355,7 +1358,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1563,7 +1566,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent playerServiceIntent = new Intent(
-                                    audioService.getPauseAction(),
+                                    audioService.getPauseIntentAction(),
                                     null,
                                     Audio94091.this,
                                     audioService.getClass());
@@ -1577,7 +1580,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent playerServiceIntent = new Intent(
-                                    audioService.getStopAction(),
+                                    audioService.getStopIntentAction(),
                                     null,
                                     Audio94091.this,
                                     audioService.getClass());
@@ -1597,14 +1600,14 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemUri(index),
+                                audioCacheService.setProgress(playlist.getItemUri(index),
                                         0);
                             }
                             isUpdated = true;
                         } else if (audioCacheService != null) {
                             // Just reset the cached play position; leave the
                             // currently playing track as is.
-                            audioCacheService.setPlayPosition(playlist.getItemUri(index),
+                            audioCacheService.setProgress(playlist.getItemUri(index),
                                     0);
                             isUpdated = true;
                         }
@@ -1624,7 +1627,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                             // directly.
                             // Otherwise send up a delete intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent cacheServiceIntent = new Intent(
                                         "com.callevio.abdolhamidkichksdfgh.AudioCache.action.DELETE",
@@ -1760,7 +1763,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist manager can keep a playlist in memory across activity instances. Only when
         // it has none is a playlist built or loaded here.
-        if (!Audio94091_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio94091_PlaylistManager.isLoadingOrExpanding(this)) {
             // There is no playlist in memory.
             // An expandable playlist is loaded through the playlist manager;
             // otherwise a simple playlist is built from the resource arrays.
@@ -1784,8 +1787,8 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new
                         Playlist.PlaylistExpander(this);
                 // This id must match the one set in expandPlaylist.
-                expander.id = "Audio94091/playlist_527281_550641_94091";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(
+                expander.playlistId = "Audio94091/playlist_527281_550641_94091";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(
                         this,
                         R.array.Audio94091_track_files,
                         R.array.Audio94091_track_titles,
@@ -1794,7 +1797,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 Playlist playlist = trackExpander.build();
                 this.playlist = playlist;
                 refreshPlaylistView();
@@ -1807,7 +1810,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 // Only an expandable playlist gets the Refresh action.
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio94091_PlaylistManager.isBusy(this)) {
+            if (Audio94091_PlaylistManager.isExpanding(this)) {
                 // Show the refresh action as in process
                 showRefreshProgress();
             }
@@ -1817,7 +1820,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads in the content ad layout.
-        AdManager.setUp(this,
+        AdManager.attachBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
@@ -1843,22 +1846,22 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 // Show the custom track info dialog.
                 LayoutInflater inflater = LayoutInflater.from(Audio94091.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio94091.this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio94091.this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Close the info box
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         // Close the info box
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 // Show a "getting track info" dialog.
@@ -2137,13 +2140,30 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     // last produced bad HTML.
                     if (isNewErrorHtml(audioItem.uri)) {
                         pendingInfoItem = audioItem;
-                        ShoutcastFetchTask shoutcastFetchTask = new ShoutcastFetchTask(
-                                new TrackInfoTask.Listener() {
-                                    public final void onTrackInfoReady(
-                                        StreamMetadata streamMetadata) {
+                        MetadataFetchTask shoutcastFetchTask = new MetadataFetchTask(
+                                new MetadataFetchTask.ResultListener() {
+                                    @Override
+                                    public final void onResult(
+                                        TrackInfoResult streamMetadata) {
                                         // Show the track info.
                                         showTrackInfo(audioItem,
                                                 streamMetadata);
+                                    }
+
+                                    /**
+                                     * Codes -3 and -1 keep the uri in lastBadHtml. All other codes
+                                     * are ignored.
+                                     */
+                                    @Override
+                                    public final void onFailure(String uri, int code) {
+                                        switch (code) {
+                                            case -3:
+                                            case -1:
+                                                lastBadHtml = uri;
+                                                break;
+                                            default:
+                                                break;
+                                        }
                                     }
                                 });
                         pendingInfoTask = shoutcastFetchTask;
@@ -2151,17 +2171,34 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // Show the track info without the Shoutcast fields.
                         showTrackInfo(audioItem,
-                                StreamMetadata.empty());
+                                TrackInfoResult.empty());
                     }
                 } else {
                     pendingInfoItem = audioItem;
 
-                    TrackInfoTask.Listener metadataListener =
-                            new TrackInfoTask.Listener() {
-                        public final void onTrackInfoReady(
-                                StreamMetadata streamMetadata) {
-                            // Show the track info.
-                            showTrackInfo(audioItem, streamMetadata);
+                    TrackInfoListener metadataListener =
+                            new TrackInfoListener() {
+                        @Override
+                        public final void onTrackLoaded(TrackInfo trackInfo) {
+                            removeDialog(3);
+                            pendingInfoTask = null;
+                            pendingInfoItem = null;
+                            trackInfoTitle = audioItem.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            // Show the track info onscreen
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2205,7 +2242,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         // Read the metadata from the remote file.
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
+                        ShoutcastFetchTask remoteInfoTask = new ShoutcastFetchTask(metadataListener);
                         pendingInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(audioItem.uri);
                     }
@@ -2217,6 +2254,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     mainHandler.post(new Runnable() {
                         public final void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio94091.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2325,8 +2363,8 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         // If the playlist is refreshable, check the playlist manager status,
         // and if appropriate, expand or reload the playlist.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistManagerStatus playlistManagerStatus = Audio94091_PlaylistManager.getStatus(
+            AdManager.resume();
+            PlaylistManagerStatus playlistManagerStatus = Audio94091_PlaylistManager.readStatus(
                     Audio94091.this);
             if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
                 // Request another expansion
@@ -2423,6 +2461,19 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     0);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache records are kept by AudioCacheService, bound while this screen is started.
+        bindService(new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
+        // Register for audio cache broadcasts.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(
+                "com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
 
         // Register for audio service broadcasts.
         if (audioServiceReceiver == null) {
@@ -2497,7 +2548,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // If the playlist manager is not in the process of saving
             // a playlist, save now.
-            if (!Audio94091_PlaylistManager.isSaving(this)) {
+            if (!Audio94091_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2512,6 +2563,14 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
+        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2578,7 +2637,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
      * A menu is only built for a valid index. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onRowMenuCreated(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -2604,6 +2663,18 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             if (shareMenuEnabled) {
                 contextMenu.add(MENU_GROUP_SHARE, index, 0,
                     R.string.audio_context_menu_share);
+            }
+            // Remote files that are not live streams can be kept in the cache.
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.hasFile(audioItem.uri)) {
+                    contextMenu.add(MENU_GROUP_DELETE_CACHE, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (audioCacheService != null
+                    && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(MENU_GROUP_DOWNLOAD_CACHE, index, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(MENU_GROUP_DOWNLOAD_NOCACHE, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2705,7 +2776,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             startProgressFlag = false;
         } else {
             startProgressFlag = true;
@@ -2714,7 +2785,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressFlag = false;
     }
@@ -2733,7 +2804,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Set the title using the audio service data.
                     if (trackTitleView == null) {
@@ -2786,7 +2857,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 "com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra" +
                         ".FILENAME",
                 "Audio94091_playlist.json");
-        Audio94091_PlaylistManager.setPlaylist(playlist);
+        Audio94091_PlaylistManager.setCurrentPlaylist(playlist);
         startService(plmIntent);
     }
 
@@ -2823,7 +2894,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                         // visible, since the timer may have stopped with it hidden.
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.stop();
+                                blinkTimer.stopBlink();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2844,7 +2915,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseVisibility(false);
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.stop();
+                                blinkTimer.stopBlink();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2860,7 +2931,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseVisibility(true);
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.stop();
+                                blinkTimer.stopBlink();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2868,7 +2939,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseVisibility(false);
                         if (blinkTimer != null) {
-                            blinkTimer.start();
+                            blinkTimer.startBlink();
                         }
                         break;
                 }
@@ -2900,7 +2971,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // Player is stopped; clear the title.
@@ -2958,7 +3029,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist statePlaylist = Audio94091_PlaylistManager.getPlaylist();
+                Playlist statePlaylist = Audio94091_PlaylistManager.getCurrentPlaylist();
                 if (statePlaylist != null) {
                     playlist = statePlaylist;
                     // Use the saved repeat and shuffle modes.
@@ -2984,9 +3055,9 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     // If the player is paused, blink the current time.
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.startBlink();
                                 }
                             }
                         }
@@ -3006,7 +3077,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                     audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist statePlaylist = Audio94091_PlaylistManager.getPlaylist();
+                Playlist statePlaylist = Audio94091_PlaylistManager.getCurrentPlaylist();
                 if (statePlaylist != null) {
                     playlist = statePlaylist;
                     // Use the saved repeat and shuffle modes.
@@ -3051,11 +3122,22 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Plays a track that was downloaded, or found in the cache, at the user's "download and play".
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.callevio.abdolhamidkichksdfgh.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Runnable to periodically update the seek progress.
     private Runnable progressUpdater = new Runnable() {
@@ -3097,12 +3179,12 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         // Use the saved shuffle/repeat modes.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.id = "Audio94091/playlist_527281_550641_94091";
+        expander.playlistId = "Audio94091/playlist_527281_550641_94091";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio94091_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio94091_PlaylistManager.setCurrentPlaylist(expander.build());
         plmIntent.putExtra(
                 "com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra" +
                         ".FILES_RES_ID",
@@ -3139,17 +3221,17 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            AudioListAdapter searchAdapter;
+            PlaylistAdapter searchAdapter;
             if (adapter == null) {
                 // Create the adapter for the playlist.
-                searchAdapter = new AudioListAdapter(this,
+                searchAdapter = new PlaylistAdapter(this,
                         this, this,
                         playlist,
                         R.layout.audio_list_row_audio94091);
                 recyclerView.setAdapter(searchAdapter);
             } else {
                 // Give the existing adapter the current playlist.
-                searchAdapter = (AudioListAdapter) adapter;
+                searchAdapter = (PlaylistAdapter) adapter;
                 if (searchAdapter != null) {
                     searchAdapter.setPlaylist(playlist);
                 }
@@ -3257,7 +3339,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             boolean changed;
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean downloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
@@ -3279,9 +3361,9 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                         if (playlistItem != null) {
                             String itemId = playlistItem.uri;
                             // See if this item matches the player's item.
-                            boolean isPlayingThisItem = playlistItem.isSameAs(
+                            boolean isPlayingThisItem = playlistItem.matches(
                                     playingAudioItem);
-                            if (activity.audioCacheService.hasItem(itemId)) {
+                            if (activity.audioCacheService.contains(itemId)) {
                                 CacheItem cacheItem;
                                 cacheItem = activity.audioCacheService.
                                     getItem(itemId);
@@ -3354,7 +3436,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
                         if (playlistItem != null) {
                             String itemId = playlistItem.uri;
-                            if (activity.audioCacheService.hasItem(itemId)
+                            if (activity.audioCacheService.contains(itemId)
                                     && activity.audioCacheService.getItem(itemId).downloaded
                                     && !(cachingEnabled && isCachedFilePresent(activity, itemId))) {
                                 activity.audioCacheService.setDownloaded(itemId, false);
