@@ -56,7 +56,7 @@ import com.callevio.abdolhamidkichksdfgh.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio94092 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackMenuListener {
+public class Audio94092 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean firstRun = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -100,8 +100,8 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean modified;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDeleteSettings = CacheSettings.isAutoDelete();
-                boolean autoDownloadSettings = CacheSettings.isAutoDownload();
+                boolean autoDeleteSettings = CacheSettings.isEnabled();
+                boolean autoDownloadSettings = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -110,9 +110,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     // The loop checks isCancelled() on every item, so cancel(true) from onStop
                     // ends the pass early. A partial pass still returns whatever changes it made.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.path;
+                            String itemPath = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(itemPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemPath);
@@ -121,13 +121,13 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                                     activity.cacheService.setDownloaded(itemPath, false);
                                     modified = true;
                                 }
-                                CacheState currentCacheState = cacheItem.state;
+                                CacheState currentCacheState = cacheItem.status;
                                 // A QUEUED entry is downloaded here only when auto-download is on,
                                 // and only for remote, non-live items. A live source has no finite
                                 // file to fetch.
                                 if (autoDownloadSettings && currentCacheState == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.path, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((currentCacheState == CacheState.PLAYING || currentCacheState == CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem)) {
                                     activity.cacheService.setStatus(itemPath, CacheState.STOPPED);
@@ -160,9 +160,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     modified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.path;
+                            String itemPath = item.uri;
                             if (activity.cacheService.contains(itemPath) && activity.cacheService.getItem(itemPath).downloaded
                                     && !(autoDeleteSettings && activity.isCachedFileExists(itemPath))) {
                                 activity.cacheService.setDownloaded(itemPath, false);
@@ -209,8 +209,8 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.callevio.abdolhamidkichksdfgh.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.callevio.abdolhamidkichksdfgh.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -219,7 +219,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.Audio94092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoplay must be decided before the playlist field is replaced. It compares the
                 // service's playlist with the list this screen held until now. A service with no
                 // playlist always counts as a match.
@@ -247,7 +247,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // When the service is already paused on this playlist, the blinking time
@@ -256,15 +256,15 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         PlaybackState state = audioService.getPlaybackState();
                         if (state == PlaybackState.Paused) {
                             if (blinkScheduler != null)
-                                blinkScheduler.start();
+                                blinkScheduler.startBlink();
                         }
                     }
                 }
-            } else if ("com.example.player.Audio94092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored playlist, or one too old for the requested max age, falls back to
                 // rebuilding from the bundled resource arrays.
                 expandPlaylist();
-            } else if ("com.example.player.Audio94092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
@@ -285,15 +285,15 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(loadRepeatMode());
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not a playlist came back. The
                 // ERROR_EXPANDING branch below does the same for a failed expansion.
                 hideRefreshItem();
-            } else if (!"com.example.player.Audio94092.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.player.Audio94092.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+            } else if (!"com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistManagerStatus constant. A missing extra is skipped by the null check
@@ -322,8 +322,8 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && temp != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist. Leave it alone and do not call
                     // setPlaylist on it.
                     if (!servicePlaylist.matches(temp)) {
@@ -333,20 +333,20 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     // An index of -1, or one whose entry is no longer the track the service is
                     // playing, cannot be copied. Example: the service is at index 4, but a reload
                     // moved that track to index 2, so 2 must be looked up.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // the service's current index is unusable, look the current item up in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // The lookup is first by item, then by path alone. If both fail, index
                             // stays -1, and the hasItem guard below leaves temp's current index
                             // unchanged.
-                            index = temp.indexOf(item);
+                            index = temp.indexOfItem(item);
                             if (index == -1)
-                                index = temp.indexOf(item.path);
+                                index = temp.indexOfUri(item.uri);
                         } else
                             index = -1;
                     }
-                    if (temp.hasItem(index))
+                    if (temp.isValidIndex(index))
                         temp.setCurrentIndex(index);
                 }
                 // The playback state is copied even when no index was transferred, so the list
@@ -356,7 +356,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
             // This is reached when the service has no playlist or its playlist matches temp. From
             // then on the service plays from temp, starting at position 0.
             audioService.setPlaylist(temp);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -371,21 +371,21 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            if ("com.callevio.abdolhamidkichksdfgh.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.STATE");
+                intent.getIntExtra("com.callevio.abdolhamidkichksdfgh.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name. The service must always send
                 // the STATE extra with STATE_CHANGED.
                 PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         // Every state except Paused stops the blink and forces the time view
                         // visible, so it never stays hidden mid-blink.
                         if (blinkScheduler != null && currentTimeView != null) {
-                            blinkScheduler.stop();
+                            blinkScheduler.stopBlink();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -401,7 +401,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
                         if (blinkScheduler != null && currentTimeView != null) {
-                            blinkScheduler.stop();
+                            blinkScheduler.stopBlink();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop the title is blanked, unless it currently shows the "no
@@ -414,7 +414,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         updateSeekBar();
                         updatePlayButtons(true);
                         if (blinkScheduler != null && currentTimeView != null) {
-                            blinkScheduler.stop();
+                            blinkScheduler.stopBlink();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -422,7 +422,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     case Paused: {
                         updatePlayButtons(false);
                         if (blinkScheduler != null)
-                            blinkScheduler.start();
+                            blinkScheduler.startBlink();
                         break;
                     }
                     default:
@@ -433,16 +433,16 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.callevio.abdolhamidkichksdfgh.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position is in the same units as the seek bar maximum, which
                     // updateSeekBar sets from getDuration.
-                    int pos = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.callevio.abdolhamidkichksdfgh.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
                 }
-            } else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+            } else if ("com.callevio.abdolhamidkichksdfgh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.NOW_PLAYING_TEXT");
                 // An empty or missing title falls back to the "no track" text. While stopped, any
                 // other non-empty title is blanked unless "no track" is already showing.
                 if (trackTitle == null || trackTitle.length() == 0) {
@@ -455,9 +455,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 setTrackTitle(trackTitle);
-            } else if (!"com.example.player.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.player.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+            } else if (!"com.callevio.abdolhamidkichksdfgh.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.callevio.abdolhamidkichksdfgh.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitle(msg);
                 }
@@ -465,11 +465,22 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Plays a track that was downloaded, or found in the cache, at the user's "download and play".
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.callevio.abdolhamidkichksdfgh.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
     }
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * permissionRequestCode and pendingTrackIndex carry a set-as-sound request across the settings
@@ -489,7 +500,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.player"));
+                        intent.setData(Uri.parse("package:com.callevio.abdolhamidkichksdfgh"));
                         // Request code 50 is the one onActivityResult checks. On return, the
                         // stored request code and track index resume the flow through
                         // requestStorageForSound.
@@ -580,13 +591,13 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -595,7 +606,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -792,10 +803,10 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     // equals().
                     if (info != null && info != TrackInfoResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio One" and stream title "News" produce
                             // "Radio One", a blank line, then "News".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -805,7 +816,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             statusLabel = getString(R.string.metadata_status_offline);
                         }
-                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -827,7 +838,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    differsFromLastBad(item.path);
+                    differsFromLastBad(item.uri);
                 }
             });
     }
@@ -879,10 +890,10 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         // playTrack sets trackTitleView to null, so the first update after
                         // starting a track fetches the title from the service.
                         if (trackTitleView == null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         // The service reports -1 for an unknown position or duration. Both are
                         // shown as "0:00".
                         if (pos != -1) {
@@ -953,19 +964,19 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Paused) {
                 if (blinkScheduler != null)
-                    blinkScheduler.start();
+                    blinkScheduler.startBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -995,6 +1006,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio94092_cache.dat");
+            cacheTask = new CacheStateUpdateTask();
+            cacheTask.activity = Audio94092.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1029,7 +1043,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1051,11 +1065,11 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
      * setCurrentPlaylist, which must happen before startService.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.example.player.Audio94092.PlaylistManager.action.SAVE",
+        Intent serviceIntent = new Intent("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio94092_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio94092_playlist.json");
+        serviceIntent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILENAME", "Audio94092_playlist.json");
         Audio94092_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
@@ -1098,16 +1112,16 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     }
                     itemDescription = itemDescription + ")";
                 }
-                if (item.showsPath()) {
+                if (item.showsUri()) {
                     if (itemDescription.length() > 0) {
                         itemDescription = itemDescription + " ";
                     }
-                    itemDescription = itemDescription + item.path;
+                    itemDescription = itemDescription + item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    itemDescription = item.path;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -1149,9 +1163,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
      * while track info is showing or pending.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.player.Audio94092.PlaylistManager.action.LOAD", null, this, Audio94092_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio94092_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.action.LOAD", null, this, Audio94092_PlaylistManager.class);
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILENAME", "Audio94092_playlist.json");
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1163,7 +1177,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.player.Audio94092.PlaylistManager.action.EXPAND",
+                "com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio94092_PlaylistManager.class);
@@ -1172,16 +1186,16 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         // The skeleton playlist must be registered before startService, because only resource ids
         // travel in the intent.
         Audio94092_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio94092_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio94092_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio94092_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio94092_track_types);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio94092_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio94092_track_files);
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio94092_track_titles);
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio94092_track_descriptions);
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio94092_track_types);
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILENAME", "Audio94092_playlist.json");
+        intent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // If the refresh menu item does not exist yet, this only records progressPending, and
         // onCreateOptionsMenu shows the spinner later.
@@ -1198,7 +1212,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
      */
     private RepeatMode loadRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String repeatModeName = prefs.getString("REPEAT_MODE", DEFAULT_REPEAT_MODE_NAME);
             mode = RepeatMode.valueOf(repeatModeName);
@@ -1219,7 +1233,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
      */
     private ShuffleMode loadShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String playlistModeName = prefs.getString("PLAYLIST_MODE", DEFAULT_PLAYLIST_MODE_NAME);
             shuffleMode = ShuffleMode.valueOf(playlistModeName);
@@ -1243,10 +1257,10 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 int cardXml = R.layout.audio_list_row_audio94092;
-                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, cardXml);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, cardXml);
                 recyclerView.setAdapter(adapter);
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -1276,18 +1290,18 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
     private void playTrack(int selectedIndex) {
         if (playlist != null)
             playlist.setCurrentIndex(selectedIndex);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Class<? extends AudioService> serviceClass = audioService.getClass();
             String playAction = audioService.getPlayIntentAction();
             Intent audioIntent = new Intent(playAction, null, this, serviceClass);
             // The service is told the track index explicitly. It is not inferred from the
             // playlist's current index.
-            audioIntent.putExtra("com.example.player.extra.TRACK_INDEX", selectedIndex);
+            audioIntent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.TRACK_INDEX", selectedIndex);
             startService(audioIntent);
             trackTitleView = null;
             // When the service was unbound, binding with the same intent reconnects, and
@@ -1337,10 +1351,10 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         // -1 means "take the control color from the toolbar theme". Because -1 is also the int
         // value of 0xFFFFFFFF, an opaque white argument takes this path too.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, themeResId);
-                activeColor = ThemeUtils.getControlColor(toolbarContext);
+                Context toolbarContext = ThemeAttrs.obtainTheme(this, themeResId);
+                activeColor = ThemeAttrs.readColor(toolbarContext);
             }
         } else {
             activeColor = color;
@@ -1348,10 +1362,10 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         // The inactive color starts equal to the active one. It becomes the disabled variant only
         // when a toolbar theme is found.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, themeResId);
-            inactiveColor = ThemeUtils.getDisabledColor(toolbarContext, activeColor);
+            Context toolbarContext = ThemeAttrs.obtainTheme(this, themeResId);
+            inactiveColor = ThemeAttrs.readColorOr(toolbarContext, activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1432,7 +1446,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1463,14 +1477,14 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when sameContent reports it differs from
                 // this screen's playlist. Without a local playlist it is always reshuffled.
-                boolean sameContent = playlist != null ? servicePlaylist.sameContent(playlist) : false;
+                boolean sameContent = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
                 if (!sameContent) {
                     servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1493,7 +1507,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1516,10 +1530,10 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem selectedItem = null;
             if (playlist != null) {
-                if (playlist.hasItem(selectedIndex))
-                    selectedItem = playlist.get(selectedIndex);
+                if (playlist.isValidIndex(selectedIndex))
+                    selectedItem = playlist.getItem(selectedIndex);
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -1533,13 +1547,13 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
 
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
-                        setRingtoneIntent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        setRingtoneIntent.putExtra("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.AUDIO_ITEM", selectedItem);
 
                         // The playlist folder travels with the item, because item paths may be
                         // relative to it.
-                        setRingtoneIntent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
-                        setRingtoneIntent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+                        setRingtoneIntent.putExtra("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(setRingtoneIntent);
                     }
@@ -1695,7 +1709,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 // track" placeholder text. The current item's path is appended when showsPath()
                 // allows.
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String playerTrackTitle = getString(R.string.no_track);
                         if (!trackTitle.equals(playerTrackTitle)) {
@@ -1703,13 +1717,13 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsPath()) {
+                    if (item1 != null && item1.showsUri()) {
                         if (subject.length() > 0)
                             subject += " ";
-                        subject += item1.path;
+                        subject += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.get();
+                    AudioItem item1 = playlist.getCurrentItem();
                     subject = describeItem(item1);
                 }
 
@@ -1830,7 +1844,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppIconHelper.getAccentColor(this);
+            accentColor = AppIconHelper.getLabelId(this);
         boolean gettingTrackInfo = false;
         // Saved keys must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1862,7 +1876,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         // rotation, no second request is sent. The result arrives through PlaylistManagerReceiver
         // once it is registered in onStart.
         if (!Audio94092_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio94092_track_types,
                     R.array.Audio94092_track_files);
@@ -1891,7 +1905,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1900,7 +1914,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
             // refreshNeeded and playlistExpandable are recomputed only on a fresh start. After
             // recreation they were restored from the bundle above.
             if (savedInstanceState == null) {
-                refreshNeeded = Playlist.hasResourceTracks(
+                refreshNeeded = Playlist.isExpandable(
                         this,
                         R.array.Audio94092_track_types,
                         R.array.Audio94092_track_files);
@@ -1914,7 +1928,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout contentLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.attachBanner(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1946,43 +1960,53 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             final Intent serviceIntent = new Intent(
-                    "com.example.player.audio.action.START",
+                    "com.callevio.abdolhamidkichksdfgh.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            serviceIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.PLAYER_TYPE", 0);
             bindService(
                     serviceIntent,
                     playerConnection,
                     BIND_AUTO_CREATE);
         }
+        // The cache records are kept by AudioCacheService, bound while this screen is started.
+        bindService(new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
         // Each receiver is registered once here and unregistered in onStop; a non-null field means
         // it is already registered.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.broadcast.STATE_CHANGED");
+            filter.addAction("com.callevio.abdolhamidkichksdfgh.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.callevio.abdolhamidkichksdfgh.broadcast.POSITION_CHANGED");
+            filter.addAction("com.callevio.abdolhamidkichksdfgh.broadcast.TRACK_CHANGED");
+            filter.addAction("com.callevio.abdolhamidkichksdfgh.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
                 registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.Audio94092.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.player.Audio94092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.player.Audio94092.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.player.Audio94092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.player.Audio94092.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -2009,6 +2033,13 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2148,7 +2179,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(closeListener).a(dialogCancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, closeListener).setOnCancelListener(dialogCancelListener).create();
                 break;
             }
             default:
@@ -2288,29 +2319,62 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         } else if (id == WAIT_FOR_TRACK_INFO_DIALOG_ID) {
             final AudioItem item = pendingTrackInfo;
             if (item != null) {
-                // lastBadHtml holds the path of the last live-stream fetch. Opening the same path
-                // again skips the network and shows the dialog with the empty result.
-                if (item.source.isLive()) {
-                    if (differsFromLastBad(item.path)) {
+                // lastBadHtml holds the uri of the last live stream whose status page was missing
+                // or unreadable. Opening it again skips the network and shows the dialog with the
+                // empty result.
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingTrackInfo = item;
-                        OnShoutcastTaskFinishedListener finishListener = new OnShoutcastTaskFinishedListener() {
+                        MetadataFetchTask.ResultListener finishListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onShoutcastTaskFinished(String htmlPath, TrackInfoResult result) {
-                                lastBadHtml = htmlPath;
+                            public void onResult(TrackInfoResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onFailure(String uri, int errorCode) {
+                                // Only codes -3 and -1 keep the uri in lastBadHtml. Other codes are
+                                // ignored.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = uri;
+                                        break;
+                                    default:
+                                        break;
+                                }
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(finishListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.path});
+                        metadataTask.execute(new String[]{item.uri});
                     } else
                         showTrackInfo(item, TrackInfoResult.empty());
                 } else {
                     pendingTrackInfo = item;
-                    OnShoutcastTaskFinishedListener finishListener = new OnShoutcastTaskFinishedListener() {
+                    TrackInfoListener finishListener = new TrackInfoListener() {
                         @Override
-                        public void onShoutcastTaskFinished(String htmlPath, TrackInfoResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackLoaded(TrackInfo trackInfo) {
+                            removeDialog(WAIT_FOR_TRACK_INFO_DIALOG_ID);
+                            trackInfoTask = null;
+                            pendingTrackInfo = null;
+                            trackInfoTitle = item.title;
+                            // Without track info, artist, album and year are set to empty strings
+                            // rather than null.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
                     if (item.isAsset()) {
@@ -2318,7 +2382,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = info;
                         AssetFileDescriptor afd = null;
                         try {
-                            String itemPath = item.path;
+                            String itemPath = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set.
                             // Example: folder "music" and path "a.mp3" open "music/a.mp3".
@@ -2328,25 +2392,16 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                             afd = getAssets().openFd(itemPath);
                             info.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException x) {
-                            // A missing asset aborts quietly. The wait dialog is removed through a
-                            // post, so the removal happens after showDialog has finished preparing
-                            // it.
+                            // A missing asset shows the track's own title and description; the
+                            // dialogs change through a post, after showDialog has finished
+                            // preparing the wait dialog.
                             x.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackInfo = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(WAIT_FOR_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
+                            showTrackInfo(item, TrackInfoResult.empty());
                         }
                     } else {
                         ShoutcastFetchTask shoutcastInfo = new ShoutcastFetchTask(finishListener);
                         trackInfoTask = shoutcastInfo;
-                        shoutcastInfo.execute(new String[]{item.path});
+                        shoutcastInfo.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2357,6 +2412,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public void run() {
                             removeDialog(WAIT_FOR_TRACK_INFO_DIALOG_ID);
+                            Toast.makeText(Audio94092.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2396,8 +2452,8 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasItem(index)) {
-            AudioItem item = playlist.get(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2421,6 +2477,18 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
             if (shareMenuEnabled)
                 menu.add(MENU_GROUP_SHARE, index,
                         Menu.NONE, R.string.audio_context_menu_share);
+
+            // Remote files that are not live streams can be kept in the cache.
+            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                if (cacheService != null && cacheService.hasFile(item.uri))
+                    menu.add(MENU_GROUP_DELETE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+                else if (cacheService != null && cacheService.getStatus(item.uri) == CacheState.DOWNLOADING)
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                else {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2468,7 +2536,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(musicIndex);
+                            AudioItem selectedItem = playlist.getItem(musicIndex);
                             if (selectedItem != null) {
                                 String subject = describeItem(selectedItem);
                                 String body;
@@ -2503,7 +2571,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 }
                 case MENU_GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(musicIndex);
+                        AudioItem selectedItem = playlist.getItem(musicIndex);
                         if (selectedItem != null) {
                             pendingTrackInfo = selectedItem;
                             showDialog(WAIT_FOR_TRACK_INFO_DIALOG_ID);
@@ -2513,20 +2581,20 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 }
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(musicIndex);
+                        AudioItem selectedItem = playlist.getItem(musicIndex);
                         // Only remote, non-live items can be downloaded. The bound cache service
                         // is called directly; otherwise the same request goes through an intent
                         // with AUTOPLAY set, matching the true argument.
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.path, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.path);
-                                intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
@@ -2537,17 +2605,17 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 }
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(musicIndex);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(musicIndex);
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.path, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             } else {
-                                Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.path);
-                                intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2556,9 +2624,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 }
                 case MENU_GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem selectedItem = playlist.get(musicIndex);
+                        AudioItem selectedItem = playlist.getItem(musicIndex);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.path);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2580,10 +2648,10 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only when the chosen row is the current item of the
                         // playlist the service is playing. Other rows are ignored.
                         boolean currentTrackPlaying = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentItem(musicIndex);
+                                && playlist.isCurrentIndex(musicIndex);
                         if (currentTrackPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Class<? extends AudioService> serviceClass = audioService.getClass();
                             String pauseAction = audioService.getPauseIntentAction();
                             Intent serviceIntent = new Intent(pauseAction, null, this, serviceClass);
@@ -2595,10 +2663,10 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null) {
                         boolean currentTrackPlaying = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentItem(musicIndex);
+                                && playlist.isCurrentIndex(musicIndex);
                         if (currentTrackPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Class<? extends AudioService> serviceClass = audioService.getClass();
                             String stopAction = audioService.getStopIntentAction();
                             Intent serviceIntent = new Intent(stopAction, null, this, serviceClass);
@@ -2614,18 +2682,18 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         // the cache service. The list is redrawn only when something changed.
                         boolean proceed = false;
                         boolean currentTrackPlaying = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentItem(musicIndex);
+                                && playlist.isCurrentIndex(musicIndex);
                         if (currentTrackPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.pathAt(musicIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(musicIndex), 0);
                             }
                             proceed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.pathAt(musicIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(musicIndex), 0);
                                 proceed = true;
                             }
                         }
@@ -2639,16 +2707,16 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 }
                 case MENU_GROUP_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(musicIndex);
+                        AudioItem selectedItem = playlist.getItem(musicIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.path);
+                                cacheService.deleteFile(selectedItem.uri);
                             } else {
-                                Intent intent = new Intent("com.example.player.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.path);
+                                intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2699,14 +2767,14 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Class<? extends AudioService> serviceClass = audioService.getClass();
                 playAction = audioService.getPlayIntentAction();
                 intent = new Intent(playAction, null, this, serviceClass);
                 // Without a playlist the service is asked for index 0.
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.player.extra.TRACK_INDEX", index);
-                intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.TRACK_INDEX", index);
+                intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
                 getEventName();
@@ -2737,7 +2805,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2753,7 +2821,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.PlaybackTrigger.MANUAL);
+                    playlist.moveToNext(Playlist.PlaybackTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();

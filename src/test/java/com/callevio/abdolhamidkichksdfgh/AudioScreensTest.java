@@ -62,7 +62,7 @@ public class AudioScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio94089", 5, true}, {"Audio94090", 3, false}, {"Audio94091", 4, true}});
+        return Arrays.asList(new Object[][] {{"Audio94089", 5, true}, {"Audio94090", 3, false}, {"Audio94091", 4, true}, {"Audio94092", 3, false}});
     }
 
     private final Class<? extends AndromoActivity> type;
