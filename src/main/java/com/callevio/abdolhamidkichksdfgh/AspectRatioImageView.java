@@ -60,8 +60,8 @@ public class AspectRatioImageView extends ImageView
         final int extraWidth = getPaddingLeft() + getPaddingRight();
         final int extraHeight = getPaddingTop() + getPaddingBottom();
 
-        double layoutWidth = (double)( MeasureSpec.getSize(widthMeasureSpec) );
-        double layoutHeight = (double)( MeasureSpec.getSize(heightMeasureSpec) );
+        double layoutWidth = (double)( Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - extraWidth) );
+        double layoutHeight = (double)( Math.max(0, MeasureSpec.getSize(heightMeasureSpec) - extraHeight) );
 
         // Limit the available size to a fraction of the ancestor with the configured id
         if ( (this.parentId != -1) && ( (this.widthRatio != 1) || (this.heightRatio != 1) ) )
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                current = (View)current.getParent();
+                current = (current.getParent() instanceof View) ? (View)current.getParent() : null;
             }
         }
 

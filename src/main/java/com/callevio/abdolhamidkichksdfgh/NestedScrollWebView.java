@@ -90,6 +90,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // Axis 2 is SCROLL_AXIS_VERTICAL; horizontal drags are never offered to the
                 // parent.
                 startNestedScroll(2);
+                event.recycle();
                 return super.onTouchEvent(motionEvent);
             case 1:
             // Up, cancel, and pointer down or up all end the nested scroll.
@@ -97,6 +98,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case 5:
             case 6:
                 stopNestedScroll();
+                event.recycle();
                 return super.onTouchEvent(motionEvent);
             case 2:
                 // Positive when the finger moves up: lastTouchY 500, y 480 gives 20.
@@ -124,6 +126,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             default:
                 // Other actions such as hover and outside touches bypass the WebView and report
                 // unhandled.
+                event.recycle();
                 return false;
         }
     }

@@ -54,6 +54,12 @@ public class CustomViewsTest {
         measure(both, 300, 300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+
+        // Padding comes out of the given size, not on top of it.
+        both.setPadding(10, 10, 10, 10);
+        measure(both, 300, 300);
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(160, both.getMeasuredHeight());
     }
 
     @Test
@@ -75,6 +81,13 @@ public class CustomViewsTest {
         // Width cap 400 * 0.5 - 20 = 180 of content, plus the padding.
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(180, view.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, nothing caps it.
+        ancestor.removeView(view);
+        activity.setContentView(view);
+        measure(view, 300, 300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(280, view.getMeasuredHeight());
     }
 
     @Test
