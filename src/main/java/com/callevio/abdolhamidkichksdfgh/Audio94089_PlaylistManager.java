@@ -186,8 +186,7 @@ public class Audio94089_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.callevio.abdolhamidkichksdfgh.Audio94089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // if the open was cancelled or failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILENAME", filename);
                         this.sendBroadcast(broadcastIntent);
@@ -231,6 +230,7 @@ public class Audio94089_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -351,6 +351,10 @@ public class Audio94089_PlaylistManager extends IntentService
                         setStatus(PlaylistManagerStatus.FRESH);
                         result = playlist;
                     }
+                }
+                else if (this.loader.isCancelled() == false)
+                {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -162,7 +162,7 @@ public class Audio94090_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the read was cancelled
-	 * or flagged an error. In the last two cases the status is left as it was. The start time is
+	 * or flagged an error. A cancelled read leaves the status as it was. The start time is
 	 * taken before reading, so the read's own duration does not count toward the age.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -197,6 +197,10 @@ public class Audio94090_PlaylistManager extends IntentService
 					{
 						setStatus(STATUS_STALE);
 					}
+				}
+				else if (!playlistFile.isCancelled())
+				{
+					setStatus(STATUS_ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -417,6 +421,7 @@ public class Audio94090_PlaylistManager extends IntentService
 						setStatus(STATUS_CANCELLED_EXPANDING);
 
 						broadcastError((String) null, existingPlaylist.playlistId);
+						return;
 					}
 					else
 					{

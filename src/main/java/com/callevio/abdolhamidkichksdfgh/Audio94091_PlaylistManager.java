@@ -156,8 +156,7 @@ public class Audio94091_PlaylistManager extends IntentService
 				
 				playlistFile.load(this, filename);
 				
-				// On cancel or failure without an exception, the status is left as the caller set
-				// it.
+				// On cancel without an exception, the status is left as the caller set it.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// A zero or negative limit means any age is accepted.
@@ -183,6 +182,8 @@ public class Audio94091_PlaylistManager extends IntentService
 						}
 					}
 				}
+				else if (!playlistFile.isCancelled())
+					this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -393,8 +394,7 @@ public class Audio94091_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or whatever status loading
-						// left.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());	// why not loaded
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);	// current playlist's filename
 						this.sendBroadcast(broadcastIntent);
@@ -444,6 +444,7 @@ public class Audio94091_PlaylistManager extends IntentService
 					// cancelled
 					this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, p.playlistId);
+					return;
 				}
 				else if (p != null)
 				{

@@ -84,10 +84,13 @@ public class Audio94092_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long timenow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader fails or is cancelled without throwing, the status stays LOADING
-                // and null is returned.
+                // If the loader is cancelled without throwing, the status stays LOADING and null
+                // is returned.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // the attempt to load was cancelled or failed.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     // Check the file's age.
@@ -388,6 +391,7 @@ public class Audio94092_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     } else {
 
                         // Expand the playlist.

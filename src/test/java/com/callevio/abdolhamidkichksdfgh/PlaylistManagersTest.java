@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import station.StationServer;
@@ -166,5 +167,16 @@ public class PlaylistManagersTest {
             assertEquals("CANCELLED_EXPANDING", broadcasts.await(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
             assertNull(broadcasts.find(broadcast("PLAYLIST_EXPANDED")));
         }
+
+        // A cancel that comes before the expansion starts is reported once, as cancelled.
+        IntentService service = Robolectric.buildService(manager).create().get();
+        service.onStartCommand(action("CANCEL"), 0, 1);
+        Broadcasts errors = new Broadcasts(broadcast("ERROR"));
+        Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, expand(false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, errors.received.size());
+        assertEquals("CANCELLED_EXPANDING", errors.received.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 }
