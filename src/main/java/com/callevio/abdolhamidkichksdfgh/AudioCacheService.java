@@ -715,7 +715,8 @@ public class AudioCacheService extends Service implements CacheSession {
                         final Intent intentError = new Intent();
                         intentError.setAction("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.ERROR");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentError.putExtra("com.callevio.abdolhamidkichksdfgh.extra.FILE", error);
+                        intentError.putExtra("com.callevio.abdolhamidkichksdfgh.extra.ERROR_MESSAGE", error);
+                        intentError.putExtra("com.callevio.abdolhamidkichksdfgh.extra.FILE", fromUri);
 
                         sendBroadcast(intentError);
                     } else

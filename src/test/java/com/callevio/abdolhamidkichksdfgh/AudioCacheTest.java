@@ -106,6 +106,13 @@ public class AudioCacheTest {
         awaitStatus(page, "ERROR");
         awaitStatus(missing, "ERROR");
         assertFalse(new File(cache.getPath(page)).exists());
+        List<String> failed = new ArrayList<>();
+        for (Intent intent : broadcasts.received) {
+            if (intent.getAction().equals(CACHE + "ERROR") && intent.getStringExtra(NS + "extra.ERROR_MESSAGE") != null) {
+                failed.add(intent.getStringExtra(NS + "extra.FILE"));
+            }
+        }
+        assertTrue(failed.contains(page) && failed.contains(missing));
 
         start("DOWNLOAD", live);
         awaitStatus(live, "DOWNLOADING");
