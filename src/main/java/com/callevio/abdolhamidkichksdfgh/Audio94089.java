@@ -2701,7 +2701,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;

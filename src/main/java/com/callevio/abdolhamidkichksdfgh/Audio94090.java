@@ -2774,7 +2774,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2559,7 +2559,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
