@@ -30,19 +30,19 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttrs.Styleable.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 sets matchWidth and bit 2 sets matchHeight. With both
+        // ar_match is a bit set: bit 1 sets matchWidth and bit 2 sets matchHeight. With both
         // set, the image is fitted inside the box. The default 0 leaves normal ImageView
         // measuring.
-        this.matchWidth = ((a.getInt(0, 0) & 0x00000001) == 0x00000001);
-        this.matchHeight = ((a.getInt(0, 0) & 0x00000002) == 0x00000002);
+        this.matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_ar_match, 0) & 0x00000001) == 0x00000001);
+        this.matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_ar_match, 0) & 0x00000002) == 0x00000002);
         // -1 means no ancestor cap. Both ratios default to 1, and with both at 1 the cap is
         // skipped even when an id is set.
-        this.parentId = a.getResourceId(1, -1);
-        this.widthRatio = (double)a.getFloat(2, 1);
-        this.heightRatio = (double)a.getFloat(3, 1);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_ar_parent, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ar_parent_fraction_x, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ar_parent_fraction_y, 1);
 
         a.recycle();
     }
