@@ -3,6 +3,7 @@ package com.callevio.abdolhamidkichksdfgh;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -13,8 +14,8 @@ import android.webkit.WebView;
  */
 public class NestedScrollWebView extends WebView implements NestedScrollingChild {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
-    private final int[] scrollConsumed = new int[2];
     private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
     private int lastTouchY;
     private NestedScrollingChildHelper nestedHelper;
     /**
@@ -65,8 +66,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        // Type 0 is TYPE_TOUCH, matching start and stop below.
-        return this.nestedHelper.hasNestedScrollingParent(0);
+        return this.nestedHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -78,47 +78,46 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent motionEvent) {
         MotionEvent event = MotionEvent.obtain(motionEvent);
         int action = motionEvent.getActionMasked();
-        // Action 0 is ACTION_DOWN, which starts a new gesture with no accumulated offset.
-        if (action == 0) {
+        // A down starts a new gesture with no accumulated offset.
+        if (action == MotionEvent.ACTION_DOWN) {
             this.totalOffsetY = 0;
         }
         int y = (int) motionEvent.getY();
-        motionEvent.offsetLocation(0.0f, (float) this.totalOffsetY);
+        motionEvent.offsetLocation(0.0f, this.totalOffsetY);
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.lastTouchY = y;
-                // Axis 2 is SCROLL_AXIS_VERTICAL; horizontal drags are never offered to the
-                // parent.
-                startNestedScroll(2);
+                // Horizontal drags are never offered to the parent.
+                startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 event.recycle();
                 return super.onTouchEvent(motionEvent);
-            case 1:
+            case MotionEvent.ACTION_UP:
             // Up, cancel, and pointer down or up all end the nested scroll.
-            case 3:
-            case 5:
-            case 6:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
                 stopNestedScroll();
                 event.recycle();
                 return super.onTouchEvent(motionEvent);
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up: lastTouchY 500, y 480 gives 20.
                 int deltaY = this.lastTouchY - y;
-                if (dispatchNestedPreScroll(0, deltaY, this.scrollOffset, this.scrollConsumed)) {
-                    deltaY -= this.scrollOffset[1];
-                    event.offsetLocation(0.0f, (float) this.scrollConsumed[1]);
-                    this.totalOffsetY += this.scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset)) {
+                    deltaY -= this.scrollConsumed[1];
+                    event.offsetLocation(0.0f, this.scrollOffset[1]);
+                    this.totalOffsetY += this.scrollOffset[1];
                 }
                 int oldY = getScrollY();
-                this.lastTouchY = y - this.scrollConsumed[1];
+                this.lastTouchY = y - this.scrollOffset[1];
                 // Scroll cannot go above the top: oldY 10, deltaY -30 gives 0, dyConsumed -10,
                 // dyUnconsumed -20 offered to the parent.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed)) {
-                    this.lastTouchY -= this.scrollConsumed[1];
-                    event.offsetLocation(0.0f, (float) this.scrollConsumed[1]);
-                    this.totalOffsetY += this.scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
+                    this.lastTouchY -= this.scrollOffset[1];
+                    event.offsetLocation(0.0f, this.scrollOffset[1]);
+                    this.totalOffsetY += this.scrollOffset[1];
                 }
                 boolean handled = super.onTouchEvent(event);
                 event.recycle();
@@ -138,11 +137,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return this.nestedHelper.startNestedScroll(axes, 0);
+        return this.nestedHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll() {
-        this.nestedHelper.stopNestedScroll(0);
+        this.nestedHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 }
