@@ -1,5 +1,6 @@
 package com.callevio.abdolhamidkichksdfgh;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -520,8 +525,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * sound is the request code 1, 2 or 3, but setAsSound uses the types 1, 2 and 4, so 3 maps to
-	 * the alarm type 4. A result other than 0 (PERMISSION_GRANTED) means storage access is still
+	 * sound is the request code 1, 2 or 3, but setAsSound uses the RingtoneManager types, so 3 maps
+	 * to TYPE_ALARM. A result other than PERMISSION_GRANTED means storage access is still
 	 * missing. The rationale dialog is shown first when the system asks for one; otherwise the
 	 * permission is requested directly, and the answer arrives in onRequestPermissionsResult under
 	 * the same code.
@@ -529,20 +534,19 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	private void requestStoragePermission(int sound, int index) {
 		this.pendingRequestCode = sound;
 		this.pendingTrackIndex = index;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int button) {
 						switch (button) {
-							// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio94089.this.pendingRequestCode = -1;
 								Audio94089.this.pendingTrackIndex = -1;
 								break;
 							}
-							case -1: {
-								ActivityCompat.requestPermissions(Audio94089.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio94089.this.pendingRequestCode);
+							case DialogInterface.BUTTON_POSITIVE: {
+								ActivityCompat.requestPermissions(Audio94089.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio94089.this.pendingRequestCode);
 								break;
 							}
 							default: {
@@ -560,18 +564,18 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, sound);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, sound);
 			}
 		} else {
 			switch (sound) {
 				case 1:
-					setAsSound(index, 1);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(index, 2);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(index, 4);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -701,7 +705,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -754,7 +758,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -827,13 +831,13 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public final void onClick(DialogInterface dialog, int button) {
 				switch (button) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio94089.this.pendingRequestCode = -1;
 						Audio94089.this.pendingTrackIndex = -1;
 						break;
 					}
-					case -1: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE: {
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.callevio.abdolhamidkichksdfgh"));
 						Audio94089.this.startActivityForResult(intent, 50);
 						break;
@@ -971,13 +975,12 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * type is 1 for ringtone, 2 for notification and 4 for alarm, matching getSoundTypeName.
-	 * Setting a sound requires mounted external storage and a non-live item, and a ringtone also
-	 * requires telephony. The work itself is done by SetRingtoneService. Toast duration 1 is
-	 * LENGTH_LONG.
+	 * type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, matching
+	 * getSoundTypeName. Setting a sound requires mounted external storage and a non-live item, and
+	 * a ringtone also requires telephony. The work itself is done by SetRingtoneService.
 	 */
 	private void setAsSound(int position, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem soundItem = null;
 				if (playlist.isValidIndex(position)) {
@@ -985,9 +988,9 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (soundItem != null) {
 					if (soundItem.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
-					} else if (!hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.AUDIO_ITEM", soundItem);
@@ -996,13 +999,13 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1018,8 +1021,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Selects the row, hands our playlist to the service and starts playback at that index through
 	 * an intent. Nothing happens if the adapter has no item at that position or there is no
-	 * service. If the service is not bound yet, it is bound with the same intent (flag 1 is
-	 * BIND_AUTO_CREATE), and the seek bar is refreshed when the connection arrives.
+	 * service. If the service is not bound yet, it is bound with the same intent, and the seek bar
+	 * is refreshed when the connection arrives.
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
@@ -1041,7 +1044,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				updateSeekBar();
 			} else {
 				serviceStarted = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -1063,18 +1066,18 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4 and throws on anything else, so request code 3 must be mapped to 4
-	 * before it reaches this method.
+	 * Accepts only the three RingtoneManager types and throws on anything else, so request code 3
+	 * must be mapped to TYPE_ALARM before it reaches this method.
 	 */
 	private String getSoundTypeName(int type) {
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				return getString(R.string.ringtone);
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				return getString(R.string.notification_sound);
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				return getString(R.string.alarm_sound);
 			}
 			default: {
@@ -1137,7 +1140,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				amount = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1161,7 +1164,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -1182,7 +1185,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode mode = null;
-		SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkichksdfgh.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1210,7 +1213,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			if (position == -1) {
 				position = 0;
 			}
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1237,18 +1240,18 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 * Before API 23 there is no runtime grant for writing settings.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	/**
-	 * A missing TelephonyManager counts as telephony; a phone type of 0 is PHONE_TYPE_NONE.
+	 * A missing TelephonyManager counts as telephony.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager phoneManager = (TelephonyManager) getSystemService("phone");
-		return phoneManager == null || phoneManager.getPhoneType() != 0;
+		TelephonyManager phoneManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		return phoneManager == null || phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1653,7 +1656,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						}
 						return;
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
@@ -1670,7 +1673,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						}
 						return;
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
@@ -1731,15 +1734,15 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 								String str = nowPlayingText(item);
 								String shareText = str.length() == 0
 										? getString(R.string.listening_to, AppIconHelper.getLabel(this, appIconResId)) : str;
-								shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								shareIntent = null;
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							shareIntent = null;
 						}
 						if (shareIntent != null) {
@@ -1893,8 +1896,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1965,7 +1968,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// reuse a saved playlist up to a day old unless track info is being restored
-				loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio94089/playlist_527281_550641_94089";
@@ -1989,10 +1992,10 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				showRefresh();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 		}
@@ -2046,8 +2049,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Show-as-action 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when
-	 * needRefreshAction is set, and a spinner requested before the menu existed is shown now.
+	 * The refresh item is kept only when needRefreshAction is set, and a spinner requested before
+	 * the menu existed is shown now.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -2057,10 +2060,10 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		if (showShareMenu) {
 			shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2125,9 +2128,9 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				if (str.length() == 0) {
 					str = getString(R.string.listening_to, new Object[]{AppIconHelper.getLabel(this, appIconResId)});
 				}
-				intent = new Intent("android.intent.action.SEND");
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", str);
+				intent.putExtra(Intent.EXTRA_TEXT, str);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2185,7 +2188,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2374,11 +2377,11 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						MetadataFetchTask.ResultListener lookupHandler = new MetadataFetchTask.ResultListener() {
 							@Override
 							public final void onFailure(String uri, int status) {
-								// Only statuses -3 and -1 store the uri in lastBadHtml. Every other
-								// status is ignored.
+								// Only NOT_SHOUTCAST and BAD_HTML store the uri in lastBadHtml. Every
+								// other status is ignored.
 								switch (status) {
-									case -3:
-									case -1:
+									case MetadataFetchTask.NOT_SHOUTCAST:
+									case MetadataFetchTask.BAD_HTML:
 										lastBadHtml = uri;
 										break;
 									default:
@@ -2525,8 +2528,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 map to setAsSound types 1, 2 and 4. A grant result of 0 is
-	 * PERMISSION_GRANTED, and an empty result array counts as denied. The pending request is
+	 * Request codes 1, 2 and 3 map to the setAsSound types TYPE_RINGTONE, TYPE_NOTIFICATION and
+	 * TYPE_ALARM. An empty result array counts as denied. The pending request is
 	 * cleared on every path, including the default one.
 	 */
 	@Override
@@ -2534,21 +2537,21 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		boolean grantedPermission;
 		switch (requestCode) {
 			case 1:
-				grantedPermission = grantResults.length > 0 && grantResults[0] == 0;
+				grantedPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (grantedPermission) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				grantedPermission = grantResults.length > 0 && grantResults[0] == 0;
+				grantedPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (grantedPermission) {
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				grantedPermission = grantResults.length > 0 && grantResults[0] == 0;
+				grantedPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (grantedPermission) {
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2561,8 +2564,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Runs only for expandable playlists. It expands again if the manager last expanded, or
-	 * reloads the saved copy if the manager last saved; 86400000 ms is 24 × 60 × 60 × 1000, one
-	 * day.
+	 * reloads the saved copy, up to a day old, if the manager last saved.
 	 */
 	@Override
 	protected void onRestart() {
@@ -2574,7 +2576,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2627,9 +2629,9 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Binds at most once per start (flag 1 is BIND_AUTO_CREATE). Receivers are registered here and
-	 * unregistered in onStop, so broadcasts only reach a started activity; the null checks keep a
-	 * receiver from being registered twice.
+	 * Binds at most once per start. Receivers are registered here and unregistered in onStop, so
+	 * broadcasts only reach a started activity; the null checks keep a receiver from being
+	 * registered twice.
 	 */
 	@Override
 	protected void onStart() {
@@ -2639,17 +2641,17 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			serviceStarted = true;
 			Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.callevio.abdolhamidkichksdfgh.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		// The cache records are kept by AudioCacheService, bound while this screen is started.
-		bindService(new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+		bindService(new Intent("com.callevio.abdolhamidkichksdfgh.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (serviceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.broadcast.STATE_CHANGED");
 			filter.addAction("com.callevio.abdolhamidkichksdfgh.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.callevio.abdolhamidkichksdfgh.broadcast.POSITION_CHANGED");
 			filter.addAction("com.callevio.abdolhamidkichksdfgh.broadcast.TRACK_CHANGED");
 			filter.addAction("com.callevio.abdolhamidkichksdfgh.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null) {
 				registerReceiver(serviceReceiver, filter);
@@ -2658,7 +2660,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.callevio.abdolhamidkichksdfgh.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
@@ -2667,7 +2669,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			registerReceiver(cacheReceiver, filter);
 		}
@@ -2677,7 +2679,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.callevio.abdolhamidkichksdfgh.Audio94089.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.callevio.abdolhamidkichksdfgh.Audio94089.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.callevio.abdolhamidkichksdfgh.Audio94089.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,9 +152,9 @@ public class Audio94089_PlaylistManager extends IntentService
                 setStatus(PlaylistManagerStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILENAME");
-                // Default maximum age is 86400000 ms, that is 24 hours. A value of zero or less
-                // disables the age check.
-                long maxAge = intent.getLongExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                // The default maximum age is a day. A value of zero or less disables the age
+                // check.
+                long maxAge = intent.getLongExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ( (filename != null) && ("".equals(filename) == false) )
                 {

@@ -1244,7 +1244,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         // The user may have revoked the permission in Android settings.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2415,10 +2415,10 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                                 new MetadataFetchTask.ResultListener() {
                                     @Override
                                     public void onFailure(String uri, int status) {
-                                        // Only statuses -3 and -1 record the uri as failed.
+                                        // Only NOT_SHOUTCAST and BAD_HTML record the uri as failed.
                                         switch (status) {
-                                            case -3:
-                                            case -1:
+                                            case MetadataFetchTask.NOT_SHOUTCAST:
+                                            case MetadataFetchTask.BAD_HTML:
                                                 lastBadHtml = uri;
                                                 break;
                                             default:

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -327,8 +328,8 @@ public class Audio94090_PlaylistManager extends IntentService
 				setStatus(STATUS_LOADING);
 				
 				String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to 86400000 ms, which is 24 hours.
-				long maxAgeMillis = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Defaults to a day.
+				long maxAgeMillis = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (!((filename == null) || "".equals(filename)))
 				{

@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1774,7 +1775,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 long allowableStaleness;
                 // Accept a cached playlist up to one day old
-                allowableStaleness = 86400000L;
+                allowableStaleness = DateUtils.DAY_IN_MILLIS;
                 // When recreated with track info showing or being fetched, any saved playlist is
                 // accepted, whatever its age.
                 if (showingTrackInfo || isGettingOnlineData) {
@@ -2151,14 +2152,14 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     /**
-                                     * Codes -3 and -1 keep the uri in lastBadHtml. All other codes
-                                     * are ignored.
+                                     * NOT_SHOUTCAST and BAD_HTML keep the uri in lastBadHtml. All other
+                                     * codes are ignored.
                                      */
                                     @Override
                                     public final void onFailure(String uri, int code) {
                                         switch (code) {
-                                            case -3:
-                                            case -1:
+                                            case MetadataFetchTask.NOT_SHOUTCAST:
+                                            case MetadataFetchTask.BAD_HTML:
                                                 lastBadHtml = uri;
                                                 break;
                                             default:
@@ -2371,7 +2372,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
                 // Load the saved playlist, accepting one up to a day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -748,7 +749,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
      * make.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1159,8 +1160,8 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * maxAge is in milliseconds. onCreate passes 86400000 (24 h × 60 min × 60 s × 1000 ms), or 0
-     * while track info is showing or pending.
+     * maxAge is in milliseconds. onCreate passes a day, or 0 while track info is showing or
+     * pending.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.callevio.abdolhamidkichksdfgh.Audio94092.PlaylistManager.action.LOAD", null, this, Audio94092_PlaylistManager.class);
@@ -1805,9 +1806,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
-            // onToolbarSwatchReady looks it up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id its own layout gives it. onToolbarSwatchReady looks
+            // it up as R.id.music_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1883,10 +1884,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long maxAge;
-                // 86400000 ms is 24 hours. Zero is passed while the track-info dialog is shown or
-                // pending.
+                // Zero is passed while the track-info dialog is shown or pending.
                 if (!showingTrackInfo && !gettingTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0;
                 }
@@ -2080,7 +2080,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2333,11 +2333,11 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public void onFailure(String uri, int errorCode) {
-                                // Only codes -3 and -1 keep the uri in lastBadHtml. Other codes are
-                                // ignored.
+                                // Only NOT_SHOUTCAST and BAD_HTML keep the uri in lastBadHtml. Other
+                                // codes are ignored.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case MetadataFetchTask.NOT_SHOUTCAST:
+                                    case MetadataFetchTask.BAD_HTML:
                                         lastBadHtml = uri;
                                         break;
                                     default:

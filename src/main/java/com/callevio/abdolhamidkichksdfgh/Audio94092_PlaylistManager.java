@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -321,7 +322,7 @@ public class Audio94092_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILENAME");
                 // Default maximum age: one day.
-                long maxfileage = intent.getLongExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxfileage = intent.getLongExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 // A missing or empty filename skips loading and is reported as ERROR_LOADING.
                 if ((filename != null) && (!"".equals(filename))) {
