@@ -87,11 +87,11 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if (isCurrentPlaylistPlaying()) {
 				if ("com.callevio.abdolhamidkichksdfgh.broadcast.STATE_CHANGED".equals(action)) {
-					String extra1 = intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.STATE");
+					String state = intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.STATE");
 					intent.getIntExtra("com.callevio.abdolhamidkichksdfgh.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name a PlaybackState constant; valueOf throws on an
 					// unknown name and on a missing extra.
-					switch (PlaybackState.valueOf(extra1)) {
+					switch (PlaybackState.valueOf(state)) {
 						case Paused: {
 							updatePlayButtons(false);
 							if (blinkController != null) {
@@ -157,9 +157,9 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					if (seekBar != null) {
 						// Uses the same units as the seek bar maximum, which updateSeekBar takes
 						// from getDuration(). A missing extra counts as 0.
-						int extra3 = intent.getIntExtra("com.callevio.abdolhamidkichksdfgh.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(extra3);
-						setCurrentTime(TimeFormatter.format(extra3));
+						int position = intent.getIntExtra("com.callevio.abdolhamidkichksdfgh.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					}
 				} else if ("com.callevio.abdolhamidkichksdfgh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlaying = intent.getStringExtra("com.callevio.abdolhamidkichksdfgh.extra.NOW_PLAYING_TEXT");
@@ -250,15 +250,15 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int trackCount2 = activity.playlist.size();
+					int trackCount = activity.playlist.size();
 					changed = false;
-					for (int j = 0; j < trackCount2 && !isCancelled(); j++) {
-						AudioItem item2 = activity.playlist.getItem(j);
-						if (item2 != null) {
-							String uri2 = item2.uri;
-							if (activity.cacheService.contains(uri2) && activity.cacheService.getItem(uri2).downloaded
-									&& !(keepDownloads && activity.cachedFileExists(uri2))) {
-								activity.cacheService.setDownloaded(uri2, false);
+					for (int j = 0; j < trackCount && !isCancelled(); j++) {
+						AudioItem item = activity.playlist.getItem(j);
+						if (item != null) {
+							String uri = item.uri;
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+									&& !(keepDownloads && activity.cachedFileExists(uri))) {
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -275,8 +275,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// Skipped after cancellation, so a run that finishes late does not touch the list of a
 			// stopped activity.
 			if (!isCancelled() && changed && activity.recycler != null) {
@@ -362,7 +362,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheObserver = null;
+			cacheSession = null;
 		}
 	};
 	/**
@@ -380,7 +380,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	private View trackInfoView;
 	private Audio94089.CacheRefreshTask refreshTask;
 
-	int appIconResId = -1;
+	int appLabelResId = -1;
 	/**
 	 * Holds the context-menu request code (1 ringtone, 2 notification, 3 alarm) and the row index
 	 * through the permission round trips; -1 means nothing is pending.
@@ -395,7 +395,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	private boolean needsPlaylistSync;
 	private boolean playlistExpandable;
 	private Playlist playlist;
-	private CacheSession cacheObserver;
+	private CacheSession cacheSession;
 	private PlayMode playMode;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
@@ -487,24 +487,24 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				boolean showAlbum = album != null && album.length() > 0;
 				boolean showYear = year != null && year.length() > 0;
 				if (showArtist || showAlbum || showYear) {
-					String str = title + " (";
+					String details = title + " (";
 					if (showArtist) {
-						str = str + artist;
+						details = details + artist;
 						if (showAlbum) {
-							str = str + ", " + album;
+							details = details + ", " + album;
 						}
 						if (showYear) {
-							str = str + ", " + year;
+							details = details + ", " + year;
 						}
 					} else if (showAlbum) {
-						str = str + album;
+						details = details + album;
 						if (showYear) {
-							str = str + ", " + year;
+							details = details + ", " + year;
 						}
 					} else if (showYear) {
-						str = str + year;
+						details = details + year;
 					}
-					title = str + ")";
+					title = details + ")";
 				}
 				if (audioItem.showsUri()) {
 					if (title.length() > 0) {
@@ -680,7 +680,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 * is stored under PLAYLIST_MODE as name(), because getShuffleMode reads it back with valueOf.
 	 */
 	private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage) {
-		Playlist filteredList;
+		Playlist servicePlaylist;
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -688,19 +688,19 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		if (audioService != null) {
-			filteredList = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			filteredList = null;
+			servicePlaylist = null;
 		}
-		if (filteredList != null) {
-			filteredList.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				boolean sameAsList = false;
 				if (playlist != null) {
-					sameAsList = filteredList.hasSameTracks(playlist);
+					sameAsList = servicePlaylist.hasSameTracks(playlist);
 				}
 				if (!sameAsList) {
-					filteredList.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -750,7 +750,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Stored under REPEAT_MODE as name(), which getRepeatMode reads back with valueOf.
 	 */
-	private void setRepeatMode(RepeatMode repeatMode, String str) {
+	private void setRepeatMode(RepeatMode repeatMode, String toastMessage) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -766,24 +766,24 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				editor.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			showToast(str);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
 	/**
 	 * Both buttons share one listener, which tells them apart by the button code.
 	 */
-	private void showConfirmDialog(String str, DialogInterface.OnClickListener yesHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, yesHandler).setNegativeButton(android.R.string.cancel, yesHandler).setOnCancelListener(cancelHandler).create().show();
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesHandler, DialogInterface.OnCancelListener cancelHandler) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesHandler).setNegativeButton(android.R.string.cancel, yesHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
-	 * Exactly one of play and pause is visible. Pause is shown only when z is true and this
+	 * Exactly one of play and pause is visible. Pause is shown only when playing is true and this
 	 * screen's playlist is the one the service holds.
 	 */
-	private void updatePlayButtons(boolean z) {
-		boolean show = z && isCurrentPlaylistPlaying();
+	private void updatePlayButtons(boolean playing) {
+		boolean show = playing && isCurrentPlaylistPlaying();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -816,8 +816,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * A null uri is never treated as new.
 	 */
-	private boolean isNewSource(String str) {
-		return str != null && !str.equals(lastBadHtml);
+	private boolean isNewSource(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -878,11 +878,11 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					// keep the track the service is on selected in the new playlist
 					int idx = currentList.getCurrentIndex();
 					if (idx == -1 || !AudioItem.isSameTrack(currentList.getItem(idx), audioService.getCurrentItem())) {
-						AudioItem currentVariant = audioService.getCurrentItem();
-						if (currentVariant != null) {
-							idx = newPlaylist.indexOfItem(currentVariant);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							idx = newPlaylist.indexOfItem(currentItem);
 							if (idx == -1) {
-								idx = newPlaylist.indexOfUri(currentVariant.uri);
+								idx = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							idx = -1;
@@ -1130,7 +1130,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void refreshAdapter() {
 		if (recycler != null) {
-			int amount;
+			int listIndex;
 			PlaylistAdapter adapter;
 			if (recycler.getAdapter() == null) {
 				recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio94089));
@@ -1142,9 +1142,9 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				amount = prefs.getInt("listIndex", 0);
+				listIndex = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
-					layoutManager.scrollToPosition(amount);
+					layoutManager.scrollToPosition(listIndex);
 				}
 			}
 			if (!(!needsPlaylistSync || playlist == null || audioService == null)) {
@@ -1320,12 +1320,12 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			}
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-					if (b && audioService != null) {
+				public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					if (fromUser && audioService != null) {
 						if (isCurrentPlaylistPlaying()) {
-							audioService.seekTo(i);
+							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.format(i));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
@@ -1481,36 +1481,36 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 * telephony.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem item = playlist.getItem(i);
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (showRingtone && hasTelephony()) {
-				contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotification) {
-				contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarm) {
-				contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShare) {
-				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			// Remote files that are not live streams can be kept in the cache.
 			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 				if (cacheService != null && cacheService.hasFile(item.uri)) {
-					contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 				} else if (cacheService != null && cacheService.getStatus(item.uri) == CacheState.DOWNLOADING) {
-					contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				} else {
-					contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-					contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 				}
 			}
 		}
@@ -1692,48 +1692,48 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		int i = menuItem.getItemId();
+		int position = menuItem.getItemId();
 		boolean handled;
-		if (i != -1) {
+		if (position != -1) {
 			switch (menuItem.getGroupId()) {
 				case 1:
 					if (showRingtone) {
 						// Write-settings access is checked before storage. Without it, the request
 						// detours through the settings screen and resumes in onActivityResult.
 						if (canWriteSettings()) {
-							requestStoragePermission(1, i);
+							requestStoragePermission(1, position);
 							break;
 						}
-						requestWriteSettingsPermission(1, i);
+						requestWriteSettingsPermission(1, position);
 					}
 					break;
 				case 2:
 					if (showNotification) {
 						if (canWriteSettings()) {
-							requestStoragePermission(2, i);
+							requestStoragePermission(2, position);
 							break;
 						}
-						requestWriteSettingsPermission(2, i);
+						requestWriteSettingsPermission(2, position);
 					}
 					break;
 				case 3:
 					if (showAlarm) {
 						if (canWriteSettings()) {
-							requestStoragePermission(3, i);
+							requestStoragePermission(3, position);
 							break;
 						}
-						requestWriteSettingsPermission(3, i);
+						requestWriteSettingsPermission(3, position);
 					}
 					break;
 				case 4:
 					if (showShare) {
 						Intent shareIntent;
 						if (playlist != null) {
-							AudioItem item = playlist.getItem(i);
+							AudioItem item = playlist.getItem(position);
 							if (item != null) {
-								String str = nowPlayingText(item);
-								String shareText = str.length() == 0
-										? getString(R.string.listening_to, AppIconHelper.getLabel(this, appIconResId)) : str;
+								String nowPlaying = nowPlayingText(item);
+								String shareText = nowPlaying.length() == 0
+										? getString(R.string.listening_to, AppIconHelper.getLabel(this, appLabelResId)) : nowPlaying;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1752,7 +1752,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem resolvedItem = playlist.getItem(i);
+						AudioItem resolvedItem = playlist.getItem(position);
 						if (resolvedItem != null) {
 							resolvedItem.type.isLiveStream();
 							trackInfoItem = resolvedItem;
@@ -1762,7 +1762,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem resolvedItem = playlist.getItem(i);
+						AudioItem resolvedItem = playlist.getItem(position);
 						if (resolvedItem != null && resolvedItem.isRemote() && !resolvedItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(resolvedItem.uri, false, true);
@@ -1781,7 +1781,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem cacheItem = playlist.getItem(i);
+						AudioItem cacheItem = playlist.getItem(position);
 						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(cacheItem.uri, false, false);
@@ -1796,20 +1796,20 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem cacheItem = playlist.getItem(i);
+						AudioItem cacheItem = playlist.getItem(position);
 						if (cacheItem != null) {
 							cacheService.cancelDownload(cacheItem.uri);
 						}
 					}
 					break;
 				case 14: {
-					playTrack(i);
+					playTrack(position);
 					analyticsEvent();
 					getActivityTitleForAnalytics();
 					break;
 				}
 				case 15: {
-					playTrack(i);
+					playTrack(position);
 					analyticsEvent();
 					getActivityTitleForAnalytics();
 					break;
@@ -1817,14 +1817,14 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				case 16:
 					// The pause intent carries no index, so it acts on whatever track the service
 					// is on, provided the service holds this list and the row is enabled.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
@@ -1836,17 +1836,17 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						// seekTo(0) happens only when the service holds this list. Cached progress
 						// is reset whenever the cache service is bound. The list is redrawn only
 						// if something was reset.
-						boolean matchingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+						boolean matchingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (matchingCurrentPlaylist) {
 							audioService.startPosition = 0;
 							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(i), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(i), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							reset = true;
 						} else {
 							reset = false;
@@ -1861,7 +1861,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem cacheItem = playlist.getItem(i);
+						AudioItem cacheItem = playlist.getItem(position);
 						if (cacheItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteFile(cacheItem.uri);
@@ -1934,8 +1934,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
-		if (appIconResId == -1) {
-			appIconResId = AppIconHelper.getLabelId(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppIconHelper.getLabelId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2098,39 +2098,39 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Share text comes from the service's current track, then from the playlist's current item,
-	 * then from the fallback built with appIconResId. The shuffle items return false so that super
+	 * then from the fallback built with appLabelResId. The shuffle items return false so that super
 	 * also sees them. The repeat items are handled only once a playlist is loaded.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean handled;
-		String str;
+		String shareText;
 		Intent intent;
 		AudioItem audioItem;
 		switch (menuItem.getItemId()) {
 			case R.id.share: {
-				str = "";
+				shareText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-						str = getString(R.string.listening_to, new Object[]{trackTitle});
+						shareText = getString(R.string.listening_to, new Object[]{trackTitle});
 					}
 					audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.showsUri()) {
-						if (str.length() > 0) {
-							str = str + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						str = str + audioItem.uri;
+						shareText = shareText + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					str = nowPlayingText(playlist.getCurrentItem());
+					shareText = nowPlayingText(playlist.getCurrentItem());
 				}
-				if (str.length() == 0) {
-					str = getString(R.string.listening_to, new Object[]{AppIconHelper.getLabel(this, appIconResId)});
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, new Object[]{AppIconHelper.getLabel(this, appLabelResId)});
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, str);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2230,115 +2230,115 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						textView.setText(trackInfoTitle);
 					}
 				}
-				View view1 = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				} else {
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
-				view1 = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				} else {
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
-				view1 = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				} else {
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
-				view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				} else {
-					if (view1 != null) {
-						view1.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
-				view1 = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-					if (view1 != null) {
-						view1.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setVisibility(View.GONE);
@@ -2346,11 +2346,11 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					}
 					return;
 				}
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(trackInfoDescription);

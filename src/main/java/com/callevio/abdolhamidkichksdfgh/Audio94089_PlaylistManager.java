@@ -208,12 +208,12 @@ public class Audio94089_PlaylistManager extends IntentService
                 String filename = null;
                 Playlist currentPlaylist = Audio94089_PlaylistManager.getCurrentPlaylist();
                 Playlist playlist = null;
-                String syntheticProtocol_Asset = null;
+                String playlistId = null;
 
                 if (currentPlaylist != null)
                 {
                     // Captured first so error broadcasts can still name the playlist.
-                    syntheticProtocol_Asset = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.playlistId;
 
                     int resourceArrayId_Files = intent.getIntExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.FILES_RES_ID", 0);
                     int resourceArrayId_Titles = intent.getIntExtra("com.callevio.abdolhamidkichksdfgh.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -267,7 +267,7 @@ public class Audio94089_PlaylistManager extends IntentService
                     if ( (this.expander != null) && (this.expander.isCancelled()) )
                     {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, syntheticProtocol_Asset);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null)
                     {
@@ -292,7 +292,7 @@ public class Audio94089_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError(null, syntheticProtocol_Asset);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else

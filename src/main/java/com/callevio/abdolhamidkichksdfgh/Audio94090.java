@@ -122,7 +122,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     /**
      * Stays -1 until onCreate resolves it, once per instance.
      */
-    int defaultArtResId = -1;
+    int appLabelResId = -1;
 
     // Permission request logic
     private int pendingPermissionType = -1;
@@ -133,7 +133,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionIndex = -1;
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF;
     private int iconColor = 0xDFFFFFFF;
@@ -1673,7 +1673,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                                 String nowPlayingText = buildNowPlayingText(track);
                                 String shareText = nowPlayingText.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppIconHelper.getLabel(this, defaultArtResId)) : nowPlayingText;
+                                        AppIconHelper.getLabel(this, appLabelResId)) : nowPlayingText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1919,8 +1919,8 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtResId == -1) {
-            defaultArtResId = AppIconHelper.getLabelId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppIconHelper.getLabelId(this);
         }
 
         // Restore the activity state if it's a restart.
@@ -2130,12 +2130,12 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // If the audio service isn't initialized, use the
@@ -2144,7 +2144,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 }
                 String shareText = nowPlayingText.length() == 0
                         ? getString(R.string.listening_to,
-                        AppIconHelper.getLabel(this, defaultArtResId)) : nowPlayingText;
+                        AppIconHelper.getLabel(this, appLabelResId)) : nowPlayingText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2681,7 +2681,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // Start service to function independently from activity.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;

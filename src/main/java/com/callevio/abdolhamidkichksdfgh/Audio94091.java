@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio94091 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
-    private static boolean sRoleOkay = true;
+    private static boolean firstRun = true;
 
     private static AndromoActivity.ParentChecker appActivityHelper = new AndromoActivity.ParentChecker();
 
@@ -150,7 +150,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean startProgressOnReady;
 
-    private CacheSession pendingLoad;
+    private CacheSession cacheSession;
 
     private boolean retainingConfig;
 
@@ -158,7 +158,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
      * -1 means the label id has not been looked up yet. onCreate fills it from AppIconHelper, and
      * the share fallbacks use it.
      */
-    int ownerColorIndex = -1;
+    int appLabelResId = -1;
 
     /**
      * The ringtone request awaiting a permission. 1 is ringtone, 2 notification and 3 alarm; -1
@@ -192,7 +192,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         }
     };
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private ImageButton playButton;
 
@@ -301,7 +301,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
 
-            pendingLoad = null;
+            cacheSession = null;
         }
     };
 
@@ -1280,7 +1280,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        AppIconHelper.getLabel(this, ownerColorIndex));
+                        AppIconHelper.getLabel(this, appLabelResId));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1460,7 +1460,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                                 String message = describeTrack(selectedAudioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppIconHelper.getLabel(this, ownerColorIndex));
+                                            AppIconHelper.getLabel(this, appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1714,8 +1714,8 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (ownerColorIndex == -1) {
-            ownerColorIndex = AppIconHelper.getLabelId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppIconHelper.getLabelId(this);
         }
 
         // Restore state from a previous instance, if any
@@ -2448,7 +2448,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getDefaultPlayMode(Audio94091.this);
+        playMode = PodcastPreferences.getDefaultPlayMode(Audio94091.this);
 
         if (!playerBound && !playerBindRequested) {
             playerBindRequested = true;

@@ -199,9 +199,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 means no accent color yet; onCreate fills it from AppIconHelper.
+     * -1 means no label id yet; onCreate fills it from AppIconHelper.
      */
-    int accentColor = -1;
+    int appLabelResId = -1;
     private Playlist playlist;
 
     private View trackInfoView;
@@ -314,20 +314,20 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Hands temp to the player service while keeping its place in playback. Both callers assign
-     * temp to the playlist field first, so the sameAs check compares the service's list with temp
-     * itself. The current index is carried over only when the service holds a different instance
-     * that still matches temp.
+     * Hands newPlaylist to the player service while keeping its place in playback. Both callers
+     * assign newPlaylist to the playlist field first, so the sameAs check compares the service's
+     * list with newPlaylist itself. The current index is carried over only when the service holds
+     * a different instance that still matches newPlaylist.
      */
-    private void syncWithServicePlaylist(Playlist temp) {
-        if (audioService != null && temp != null) {
+    private void syncWithServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verify();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. Leave it alone and do not call
                     // setPlaylist on it.
-                    if (!servicePlaylist.matches(temp)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -339,24 +339,24 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // The lookup is first by item, then by path alone. If both fail, index
-                            // stays -1, and the hasItem guard below leaves temp's current index
-                            // unchanged.
-                            index = temp.indexOfItem(item);
+                            // stays -1, and the hasItem guard below leaves newPlaylist's current
+                            // index unchanged.
+                            index = newPlaylist.indexOfItem(item);
                             if (index == -1)
-                                index = temp.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else
                             index = -1;
                     }
-                    if (temp.isValidIndex(index))
-                        temp.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied even when no index was transferred, so the list
                 // rows reflect what the service is doing.
-                temp.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // This is reached when the service has no playlist or its playlist matches temp. From
-            // then on the service plays from temp, starting at position 0.
-            audioService.setPlaylist(temp);
+            // This is reached when the service has no playlist or its playlist matches
+            // newPlaylist. From then on the service plays from newPlaylist, starting at position 0.
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -701,7 +701,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -1084,9 +1084,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
     private String describeItem(AudioItem item) {
         String itemDescription = "";
         if (item != null) {
-            String title1 = item.title;
-            if (title1 != null && title1.length() > 0) {
-                itemDescription = title1;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                itemDescription = title;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -1717,21 +1717,21 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                             subject = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (subject.length() > 0)
                             subject += " ";
-                        subject += item1.uri;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    subject = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    subject = describeItem(currentItem);
                 }
 
                 String body;
                 // An empty subject falls back to the app label inside R.string.listening_to.
                 if (subject.length() == 0) {
-                    String playerName = AppIconHelper.getLabel(this, accentColor);
+                    String playerName = AppIconHelper.getLabel(this, appLabelResId);
                     body = getString(R.string.listening_to, playerName);
                 } else {
                     body = subject;
@@ -1844,8 +1844,8 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppIconHelper.getLabelId(this);
+        if (appLabelResId == -1)
+            appLabelResId = AppIconHelper.getLabelId(this);
         boolean gettingTrackInfo = false;
         // Saved keys must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1954,7 +1954,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding blocks a second bindService while a bind is in flight, for example one
         // started by playTrack.
         if (!serviceBound && !serviceBinding) {
@@ -2113,9 +2113,9 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is not written.
         if (showingTrackInfo && trackInfoView != null) {
-            View s = trackInfoView.findViewById(R.id.scrollview);
-            if (s != null) {
-                trackInfoScrollY = s.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2544,7 +2544,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                                 // R.string.listening_to, so this fallback applies only when that
                                 // format produces an empty string.
                                 if (subject.length() == 0) {
-                                    String playerName = AppIconHelper.getLabel(this, accentColor);
+                                    String playerName = AppIconHelper.getLabel(this, appLabelResId);
                                     body = getString(R.string.listening_to, playerName);
                                 } else {
                                     body = subject;
