@@ -267,7 +267,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				changed = false;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -453,17 +453,13 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		blinkController = new BlinkController(new Runnable() {
 			@Override
 			public final void run() {
-				boolean showNext = false;
-				if (!(currentTimeView == null)) {
+				if (currentTimeView != null) {
 					if (blinkVisible) {
 						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
 						currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					if (!blinkVisible) {
-						showNext = true;
-					}
-					blinkVisible = showNext;
+					blinkVisible = !blinkVisible;
 				}
 			}
 		});
@@ -521,7 +517,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[]{title});
+		return getString(R.string.listening_to, title);
 	}
 
 	/**
@@ -988,7 +984,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (soundItem != null) {
 					if (soundItem.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -1005,7 +1001,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1147,7 +1143,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					layoutManager.scrollToPosition(listIndex);
 				}
 			}
-			if (!(!needsPlaylistSync || playlist == null || audioService == null)) {
+			if (needsPlaylistSync && playlist != null && audioService != null) {
 				boolean isMine = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isMine)) {
 					playTrack(0);
@@ -1274,7 +1270,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshPending = false;
 	}
@@ -1559,7 +1555,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (!(pendingRequestCode == -1 || pendingTrackIndex == -1)) {
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
@@ -1941,7 +1937,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a track-info lookup was in progress or the info dialog was open at save
 			// time.
 			trackInfoPending = trackInfoItem != null || this.showingTrackInfo;
@@ -2113,7 +2109,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-						shareText = getString(R.string.listening_to, new Object[]{trackTitle});
+						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.showsUri()) {
@@ -2126,7 +2122,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					shareText = nowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, new Object[]{AppIconHelper.getLabel(this, appLabelResId)});
+					shareText = getString(R.string.listening_to, AppIconHelper.getLabel(this, appLabelResId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2396,7 +2392,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 						};
 						MetadataFetchTask task = new MetadataFetchTask(lookupHandler);
 						trackInfoTask = task;
-						task.execute(new String[]{itemForInfo.uri});
+						task.execute(itemForInfo.uri);
 					} else {
 						showTrackInfo(itemForInfo, TrackInfoResult.empty());
 					}
@@ -2436,7 +2432,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 							// A folder "audio" and a uri "a.mp3" give "audio/a.mp3"; a null or
 							// empty folder gives "a.mp3". This path needs a loaded playlist.
 							String url = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+							task.execute(getAssets().openFd(url));
 						} catch (IOException e) {
 							// If the asset cannot be opened, the info dialog still opens, with an
 							// empty result.
@@ -2455,7 +2451,7 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						ShoutcastFetchTask task = new ShoutcastFetchTask(lookupHandler);
 						trackInfoTask = task;
-						task.execute(new String[]{itemForInfo.uri});
+						task.execute(itemForInfo.uri);
 					}
 				}
 			} else if (handler != null) {

@@ -1290,7 +1290,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -1929,7 +1929,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still pending and a dialog still showing both count as getting track info.
             gettingTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2433,7 +2433,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                                 };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     } else {
                         // No new metadata.
                         showTrackInfoAndShow(track, TrackInfoResult.empty());
@@ -2476,7 +2476,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                             // folder leaves the uri unchanged.
                             String filepath = folder != null && !"".equals(folder)
                                     ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filepath)});
+                            assetTask.execute(getAssets().openFd(filepath));
                         } catch (IOException e) {
                             // If the asset cannot be opened, the task and pending item are dropped
                             // so nothing is saved for recreation, and the info dialog shows the
@@ -2488,7 +2488,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                         ShoutcastFetchTask shoutcastTask =
                                 new ShoutcastFetchTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.uri});
+                        shoutcastTask.execute(track.uri);
                     }
                 }
             } else if (handler != null) {
@@ -3204,7 +3204,7 @@ public class Audio94090 extends AndromoActivity implements View.OnClickListener,
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

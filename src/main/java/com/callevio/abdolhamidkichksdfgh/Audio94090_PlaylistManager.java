@@ -267,7 +267,7 @@ public class Audio94090_PlaylistManager extends IntentService
 		{
 			setStatus(STATUS_ERROR_SAVING);
 			
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -343,7 +343,7 @@ public class Audio94090_PlaylistManager extends IntentService
 					{
 						setStatus(STATUS_CANCELLED_LOADING);
 						
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else
 					{
@@ -387,7 +387,7 @@ public class Audio94090_PlaylistManager extends IntentService
 				{
 					setStatus(STATUS_ERROR_LOADING);
 					
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -421,7 +421,7 @@ public class Audio94090_PlaylistManager extends IntentService
 					{
 						setStatus(STATUS_CANCELLED_EXPANDING);
 
-						broadcastError((String) null, existingPlaylist.playlistId);
+						broadcastError(null, existingPlaylist.playlistId);
 						return;
 					}
 					else
@@ -462,7 +462,7 @@ public class Audio94090_PlaylistManager extends IntentService
 					{
 						setStatus(STATUS_CANCELLED_EXPANDING);
 
-						broadcastError((String) null, playlistIdParam);
+						broadcastError(null, playlistIdParam);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -491,14 +491,14 @@ public class Audio94090_PlaylistManager extends IntentService
 					{
 						setStatus(STATUS_ERROR_EXPANDING);
 
-						broadcastError((String) null, playlistIdParam);
+						broadcastError(null, playlistIdParam);
 					}
 				}
 				else
 				{
 					setStatus(STATUS_ERROR_EXPANDING);
 
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

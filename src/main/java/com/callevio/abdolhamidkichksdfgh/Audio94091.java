@@ -833,7 +833,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
                 Playlist.verify();
                 // When the service already holds our current playlist, the index search is
                 // skipped. Only the player state is copied before the hand-over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is on an unrelated playlist. Leave it completely alone;
                         // setPlaylist below is not reached.
@@ -2786,7 +2786,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressFlag = false;
     }
@@ -3449,7 +3449,7 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -178,7 +178,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                 }
                 modified = false;
             }
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override
@@ -607,7 +607,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1851,7 +1851,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfo != null) {
                 gettingTrackInfo = true;
             }
@@ -2347,7 +2347,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(finishListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else
                         showTrackInfo(item, TrackInfoResult.empty());
                 } else {
@@ -2390,7 +2390,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                                 itemPath = folder + "/" + itemPath;
                             }
                             afd = getAssets().openFd(itemPath);
-                            info.execute(new AssetFileDescriptor[]{afd});
+                            info.execute(afd);
                         } catch (IOException x) {
                             // A missing asset shows the track's own title and description; the
                             // dialogs change through a post, after showDialog has finished
@@ -2401,7 +2401,7 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         ShoutcastFetchTask shoutcastInfo = new ShoutcastFetchTask(finishListener);
                         trackInfoTask = shoutcastInfo;
-                        shoutcastInfo.execute(new String[]{item.uri});
+                        shoutcastInfo.execute(item.uri);
                     }
                 }
             } else {
