@@ -594,12 +594,12 @@ public class AudioCacheService extends Service implements CacheSession {
                 // A reply for a file other than savingFileName is ignored. That way a late reply
                 // cannot clear a newer save or trigger the pending load twice.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    final Intent intenSaved = new Intent();
-                    intenSaved.setAction("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.SAVED");
-                    intenSaved.addCategory(Intent.CATEGORY_DEFAULT);
-                    intenSaved.putExtra("com.callevio.abdolhamidkichksdfgh.extra.FILENAME", fileName);
+                    final Intent intentSaved = new Intent();
+                    intentSaved.setAction("com.callevio.abdolhamidkichksdfgh.AudioCache.broadcast.SAVED");
+                    intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
+                    intentSaved.putExtra("com.callevio.abdolhamidkichksdfgh.extra.FILENAME", fileName);
 
-                    sendBroadcast(intenSaved);
+                    sendBroadcast(intentSaved);
 
                     saving = false;
                     savingFileName = "";

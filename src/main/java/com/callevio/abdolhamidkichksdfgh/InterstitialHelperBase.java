@@ -128,7 +128,7 @@ public abstract class InterstitialHelperBase {
         // The static field makes repeat calls register nothing more.
         if (stateReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callevio.abdolhamidkichksdfgh.broadcast.STATE_CHANGED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, intentFilter);
         }
