@@ -446,8 +446,8 @@ public class Audio94089 extends AndromoActivity implements View.OnClickListener,
 	public Audio94089() {
 		rotation = -1;
 		blinkVisible = false;
-		activeColor = -536870913;
-		inactiveColor = -536870913;
+		activeColor = 0xDFFFFFFF;
+		inactiveColor = 0xDFFFFFFF;
 		toast = null;
 		playMode = PlayMode.STREAM;
 		blinkController = new BlinkController(new Runnable() {

@@ -204,9 +204,9 @@ public class Audio94091 extends AndromoActivity implements View.OnClickListener,
      * 0xDFFFFFFF is white at alpha 0xDF (223 of 255, about 87%). applyToolbarColor replaces it
      * once the theme or toolbar color is known.
      */
-    private int lightColor = -536870913; // 0xDFFFFFFF
+    private int lightColor = 0xDFFFFFFF;
 
-    private int accentColor = -536870913; // 0xDFFFFFFF
+    private int accentColor = 0xDFFFFFFF;
 
     /**
      * playerBound is true only between onServiceConnected and onStop or a disconnect.

@@ -709,11 +709,11 @@ public class Audio94092 extends AndromoActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     /**
-     * As an ARGB int, -536870913 is 0xDFFFFFFF: alpha 0xDF, all color channels 0xFF.
+     * 0xDFFFFFFF is alpha 0xDF with all color channels 0xFF.
      * applyThemeColors replaces both values.
      */
-    private int inactiveColor = -536870913;
-    private int activeColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
+    private int activeColor = 0xDFFFFFFF;
     private MenuItem refreshItem;
     private boolean progressPending;
     private boolean refreshNeeded;
