@@ -302,15 +302,17 @@ public class AudioScreensTest {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(activity()).getNextStartedActivity().getComponent().getClassName());
 
         int remote = screen.first(TrackType.REMOTE_FILE);
+        String title = screen.item(remote).title;
         screen.row(remote).performClick();
-        screen.awaitText(R.id.track_title, screen.item(remote).title);
+        screen.awaitText(R.id.track_title, title);
         screen.chooseFromTrackMenu(screen.first(TrackType.ASSET), "Track info");
         awaitInfoDialog();
         String infoTitle = dialogText(R.id.title_text);
 
+        // The recreated screen may still be reloading its playlist; the title comes back at once.
         screen.controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.item(remote).title, screen.text(R.id.track_title));
+        assertEquals(title, screen.text(R.id.track_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(infoTitle, dialogText(R.id.title_text));
     }
